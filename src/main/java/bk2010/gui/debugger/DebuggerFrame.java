@@ -1,0 +1,117 @@
+package bk2010.gui.debugger;
+
+import bk2010.DebuggerState;
+import bk2010.gui.debugger.ui15.AddressCallback;
+import bk2010.gui.debugger.ui15.CPURegistersView;
+import bk2010.gui.debugger.ui15.DebuggerControlsPanel;
+import bk2010.gui.debugger.ui15.DisasmModel;
+import bk2010.gui.debugger.ui15.DisasmPanel;
+import bk2010.gui.debugger.ui15.LabelsPanel;
+import bk2010.gui.debugger.ui15.MemoryPanel;
+import bk2010.gui.debugger.ui15.StackView;
+import bk2010.hardware.bus.registers.CPUTimer;
+import bk2010.hardware.cpu.K1801VM1;
+import bk2010.util.ResourceManager;
+
+import java.awt.BorderLayout;
+
+import javax.swing.Box;
+import javax.swing.JFrame;
+
+public class DebuggerFrame extends JFrame implements AddressCallback {
+	private static final long serialVersionUID = 1L;
+
+	transient K1801VM1 cpu;
+	DebuggerControlsPanel controlsPanel;
+	DisasmPanel disasmPanel;
+	LabelsPanel labelsPanel;
+	MemoryPanel memoryPanel;
+	Box systemPanel;
+
+	DebuggerState dbgState;
+
+	public DebuggerFrame(K1801VM1 cpu, CPUTimer timer, DebuggerState dbgState) {
+		super("Debugger");
+		setIconImage(ResourceManager.getEmulatorIcon());
+		this.cpu = cpu;
+		// Closing only hides the frame, and invokeDebugger notices this through isVisible and sets
+		// the state to 0.
+		setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
+		this.dbgState = dbgState;
+
+		// This frame is passed as the AddressCallback, so the labels panel drives selectAddress.
+		labelsPanel = new LabelsPanel(this);
+		labelsPanel.loadLabels("default.map");
+		add(labelsPanel, BorderLayout.WEST);
+
+		disasmPanel = new DisasmPanel(new DisasmModel(cpu.machine), dbgState);
+		disasmPanel.setTrapSource(cpu);
+		
+		// поставить её в центр
+		add(disasmPanel, BorderLayout.CENTER);
+
+		//добавить память на дно
+		memoryPanel = new MemoryPanel(cpu.machine);
+		add(memoryPanel, BorderLayout.SOUTH);
+
+		//=====
+		systemPanel = Box.createVerticalBox();
+		//регистры
+		systemPanel.add(new CPURegistersView(cpu, timer));
+		//стек
+		systemPanel.add(new StackView(cpu, cpu.machine));
+		add(systemPanel, BorderLayout.EAST);
+
+		controlsPanel = new DebuggerControlsPanel(disasmPanel);
+		add(controlsPanel, BorderLayout.NORTH);
+
+		pack();
+
+		setFocusable(true);
+		setAutoRequestFocus(true);
+	}
+
+	@Override
+	public void selectAddress(int address) {
+		// Addresses outside the 16-bit range 0..0xFFFF are ignored.
+		if (address >= 0 && address < 0x10000) disasmPanel.ensureVisible(address);
+	}
+
+	public void resync() {
+		disasmPanel.purge();
+		// regs[7] is passed as the program counter.
+		disasmPanel.setPC(cpu.regs[7]);
+	}
+
+	/**
+	 * This blocks the calling thread, polling every 30 ms until the state leaves 2, so another
+	 * thread must change the state. State 3 is turned into 1 without showing the window. Returns
+	 * true only if the wait ends in state 1, and ending in 0 hides the frame.
+	 */
+	public boolean invokeDebugger() {
+		int state;
+		resync();
+		if ((state = dbgState.get()) == 3) {
+			dbgState.set(1);
+			return false;
+		} else {
+			dbgState.set(2);
+			setVisible(true);
+			repaint();
+			// ждём, пока отладчик не покинет состояние GUI
+			while ((state = dbgState.get()) == 2) {
+				try {
+					Thread.sleep(30);
+				} catch (InterruptedException e) {
+					// The interrupt flag is restored for the caller instead of being swallowed.
+					Thread.currentThread().interrupt();
+				}
+				if (!isVisible()) dbgState.set(0);
+			}
+			if ((state = dbgState.get()) == 0) setVisible(false);
+			if (dbgState.get() == 1) return true;
+			else return false;
+		}
+	}
+
+}
