@@ -17,7 +17,7 @@ public final class Log {
 		try {
 			if (logFile != null)
 				logFile.close();
-			logFile = new PrintWriter(new FileWriter(file), true);
+			logFile = new PrintWriter(new FileWriter(file));
 		} catch (IOException e) {
 			System.err.println("Cannot open the log file " + file.getPath());
 		}
@@ -33,8 +33,10 @@ public final class Log {
 	}
 
 	static synchronized void write(String text, boolean toConsole, boolean toStderr) {
-		if (logFile != null)
+		if (logFile != null) {
 			logFile.print(text);
+			logFile.flush();
+		}
 		if (toStderr)
 			System.err.print(text);
 		else if (toConsole)

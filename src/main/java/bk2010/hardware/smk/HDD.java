@@ -1,5 +1,6 @@
 package bk2010.hardware.smk;
 
+import bk2010.ShutdownMonitor;
 import bk2010.Shutdownable;
 import bk2010.util.BootLog;
 
@@ -72,6 +73,7 @@ public class HDD implements Shutdownable {
         }
 
         state = HDState.IDLE;
+        ShutdownMonitor.add(this);
     }
 
     public boolean enabled() {

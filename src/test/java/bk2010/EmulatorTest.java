@@ -1,0 +1,191 @@
+package bk2010;
+
+import static org.junit.Assert.*;
+
+import bk2010.gui.BK2010Display;
+import bk2010.io.JoystickMapper;
+import bk2010.io.KeyMapper;
+import bk2010.io.Mouse;
+import bk2010.hardware.bus.QBusReadDTO;
+import bk2010.preferences.MachineConfiguration;
+import bk2010.preferences.PathStrings;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The emulator core as Emulator joins it: BaseBK001x, K1801VM1, TimeScaler and the devices */
+public class EmulatorTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** A .bin file: load address, length, then the words */
+	File bin(int addr, int... words) throws IOException {
+		ByteBuffer b = ByteBuffer.allocate(4 + 2 * words.length).order(ByteOrder.LITTLE_ENDIAN);
+		b.putShort((short)addr).putShort((short)(2 * words.length));
+		for (int w : words) b.putShort((short)w);
+		File f = tmp.newFile();
+		Files.write(f.toPath(), b.array());
+		return f;
+	}
+
+	/** An Emulator built from command-line switches, with a display that shows nothing */
+	static Emulator emulator(MachineConfiguration conf, String... args) throws IOException {
+		conf.parseCommandLine(args);
+		Mouse mouse = new Mouse();
+		KeyMapper keys = new KeyMapper(new JoystickMapper());
+		return new Emulator(conf, new BK2010Display() {
+			public Mouse getMouse() { return mouse; }
+			public KeyMapper getKeyMapper() { return keys; }
+			public void setDisplay(BufferedImage image) {}
+			public void requestFocus() {}
+			public void repaint() {}
+			public boolean isFullScreen() { return false; }
+			public void hideHUD() {}
+			public void setInterpolate(boolean interpolate) {}
+		}, false);
+	}
+
+	Emulator emulator(String... args) throws IOException {
+		return emulator(new MachineConfiguration(), args);
+	}
+
+	static int peek(Emulator e, int addr) {
+		return e.machine.peekWord(addr);
+	}
+
+	@Test public void binProgramDrawsIntoTheRaster() throws Exception {
+		// MOV #1330,@#177664 (scroll, full screen); MOV #52525,@#40000; MOV #177777,@#40100; BR .
+		Emulator e = emulator("-bk10", "-silent", "-colormode", "color", "-bin", bin(01000, 012737, 01330, 0177664,
+				012737, 052525, 040000, 012737, 0177777, 040100, 0777).getPath());
+		assertEquals(01000, e.cpu.regs[7]);
+		assertEquals(0776, e.cpu.regs[6] & 0xffff);
+		for (int i = 0; i < 3; i++) e.runFrame();
+		// Colour mode: each 2-bit pair of a word is a colour, two pixels wide; 01 blue, 11 red
+		byte[] line0 = new byte[16], line1 = new byte[16];
+		System.arraycopy(e.frameBuffer, 0, line0, 0, 16);
+		System.arraycopy(e.frameBuffer, 512, line1, 0, 16);
+		for (int i = 0; i < 16; i++) {
+			assertEquals(9, line0[i]);
+			assertEquals(12, line1[i]);
+		}
+	}
+
+	@Test public void programBelow1000StartsAtTheWordAtItsStack() throws Exception {
+		// Loaded at 0400, 0400 bytes long: the word at 0732 (0x1da) is the start address
+		int[] words = new int[0200];
+		words[(0732 - 0400) / 2] = 0456;
+		Emulator e = emulator("-bk10", "-silent", "-bin", bin(0400, words).getPath());
+		assertEquals(0456, e.cpu.regs[7]);
+		assertEquals(0734, e.cpu.regs[6]);
+		// The words below the load address hold the reset address
+		assertEquals(0120000, peek(e, 0));
+		assertEquals(0120000, peek(e, 0376));
+	}
+
+	@Test public void bk11mPageAndRomSelection() throws Exception {
+		Emulator e = emulator("-bk11m", "-silent");
+		// Page 1 at 040000, page 3 at 0100000
+		e.machine.writeWord(0177716, (short)0x1b00);
+		e.machine.writeWord(040000, (short)01111);
+		e.machine.writeWord(0100000, (short)03333);
+		// Page 3 at 040000 too
+		e.machine.writeWord(0177716, (short)0x3b00);
+		assertEquals(03333, peek(e, 040000));
+		// ROM (bit 0: BASIC part 0) at 0100000: RAM page 3 is gone and writes do nothing
+		e.machine.writeWord(0177716, (short)0x3801);
+		assertEquals(0, peek(e, 0100000));
+		e.machine.writeWord(0100000, (short)07777);
+		e.machine.writeWord(0177716, (short)0x1b00);
+		assertEquals(03333, peek(e, 0100000));
+		assertEquals(01111, peek(e, 040000));
+	}
+
+	@Test public void smkReadsASectorOfTheIdeImage() throws Exception {
+		// Passport in sector 0: 1 track, 2 heads, 4 sectors; then 16 sectors, word i of sector s = s*256+i
+		ByteBuffer img = ByteBuffer.allocate(17 * 512).order(ByteOrder.LITTLE_ENDIAN);
+		img.putShort(2, (short)1).putShort(6, (short)2).putShort(12, (short)4);
+		for (int s = 1; s < 17; s++)
+			for (int i = 0; i < 256; i++) img.putShort(s * 512 + 2 * i, (short)(s * 256 + i));
+		File f = tmp.newFile("c.hdi");
+		Files.write(f.toPath(), img.array());
+		MachineConfiguration conf = new MachineConfiguration();
+		conf.machine.select(4);
+		conf.diskIDE0 = new bk2010.preferences.types.Disk(f, true);
+		Emulator e = emulator(conf, "-silent");
+		// Registers are inverted on the bus: head 1, cylinder 0, sector 2, one sector, READ
+		e.machine.writeWord(0177742, (short)~1);
+		e.machine.writeWord(0177744, (short)~0);
+		e.machine.writeWord(0177746, (short)~0);
+		e.machine.writeWord(0177750, (short)~2);
+		e.machine.writeWord(0177752, (short)~1);
+		e.machine.writeWord(0177740, (short)~0x20);
+		QBusReadDTO dto = new QBusReadDTO();
+		e.machine.readWord(0177740, dto, false);
+		assertEquals(0x48, ~dto.value & 0xff);
+		// CHS 0/1/2 is sector (0*2+1)*4+2 = 6 of the image
+		for (int i = 0; i < 256; i++) {
+			e.machine.readWord(0177756, dto, false);
+			assertEquals(6 * 256 + i, ~dto.value & 0xffff);
+		}
+	}
+
+	@Test public void fakeTapeLoadsAndSavesBinFiles() throws Exception {
+		File files = new File(PathStrings.binFilesPath);
+		files.mkdirs();
+		File in = new File(files, "tapein.bin"), out = new File(files, "tapeout.bin");
+		try {
+			Files.copy(bin(03000, 01234, 04321).toPath(), in.toPath());
+			// MOV #2000,R1; JSR PC,@#116076; MOV #2100,R1; JSR PC,@#116076; BR .
+			Emulator e = emulator("-bk10", "-silent", "-bin", bin(01000, 012701, 02000, 04737, 0116076,
+					012701, 02100, 04737, 0116076, 0777).getPath());
+			// Block at 02000: read (3), file address, name "TAPEIN"; at 02100: write (2) 4 bytes from 03000
+			int[] read = {3, 0, 0, 'T' | 'A' << 8, 'P' | 'E' << 8, 'I' | 'N' << 8, 0};
+			int[] write = {2, 03000, 4, 'T' | 'A' << 8, 'P' | 'E' << 8, 'O' | 'U' << 8, 'T'};
+			for (int i = 0; i < read.length; i++) {
+				e.machine.writeWord(02000 + 2 * i, (short)read[i]);
+				e.machine.writeWord(02100 + 2 * i, (short)write[i]);
+			}
+			e.runFrame();
+			assertEquals(01234, peek(e, 03000));
+			assertEquals(04321, peek(e, 03002));
+			// Status byte 0 (done), and both calls returned to the caller
+			assertEquals(0, peek(e, 02000) >> 8);
+			assertEquals(0, peek(e, 02100) >> 8);
+			assertEquals(01020, e.cpu.regs[7]);
+			assertEquals(0776, e.cpu.regs[6]);
+			assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(out.toPath()));
+		} finally {
+			in.delete(); out.delete();
+		}
+	}
+
+	@Test public void logProfileAndTraceFiles() throws Exception {
+		File dir = tmp.newFolder();
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-cp", new File(System.getProperty("java.class.path")).getAbsolutePath(), "bk2010.Emulator",
+				"-bk10", "-silent", "-log", "-profile", "-trace", "-bin",
+				bin(01000, 05200, 0776).getPath()).directory(dir).redirectErrorStream(true);
+		pb.redirectOutput(new File(dir, "out.txt"));
+		new File(dir, "roms").mkdir();
+		for (String rom : new File(PathStrings.romsPath).list())
+			Files.copy(new File(PathStrings.romsPath, rom).toPath(), new File(dir + "/roms", rom).toPath());
+		Process p = pb.start();
+		File log = new File(dir, "bk2010.log");
+		for (int i = 0; i < 100 && !(log.exists() && Files.readString(log.toPath()).contains("Entering")); i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		p.destroy();
+		assertTrue(p.waitFor(10, TimeUnit.SECONDS));
+		assertTrue(Files.readString(log.toPath()).contains("Forced loading"));
+		String profile = Files.readString(new File(dir, "profile.log").toPath());
+		assertTrue(profile, profile.contains("00001000;") && profile.contains("00001002;"));
+		String trace = Files.readString(new File(dir, "trace.log").toPath());
+		assertTrue(trace, trace.contains("1000") && trace.contains("1002"));
+	}
+}
