@@ -266,7 +266,7 @@ public final class Emulator {
 
         // Video recorder
         if (hwc.doRecordVideo) {
-            recorder=new VideoRecorder(null, 512, 256, Palette.getBK2010Palette(), true);
+            recorder=new VideoRecorder(hwc.videoName, 512, 256, Palette.getBK2010Palette(), true);
         }
 
         // The reset comes before the forced load below, which writes R7 and R6 directly.
@@ -307,7 +307,7 @@ public final class Emulator {
                     // becomes 0x1dc, one word above it.
                     int sp=Math.max(loadaddr, 0x1da) & 0xfffe;
                     QBusReadDTO dto=new QBusReadDTO();
-                    machine.peekWord(sp); cpu.regs[7]=dto.value;
+                    machine.readWord(sp, dto, false); cpu.regs[7]=dto.value;
                     cpu.regs[6]=(short)(sp+2);
                 } else {
                     // Programs loaded at 0x200 or above start at their load address with SP at

@@ -92,6 +92,7 @@ public class MachineConfiguration implements Serializable {
       swOO.put("faketape", fakeTape);
       swOO.put("debug", debugger);
       swOO.put("mixframes", mixFrames);
+      swOO.put("fullscreen", fullScreen);
       // Choice switches
       swChoice.put("ay", AY);
       swChoice.put("covox", Covox);
@@ -199,7 +200,7 @@ public class MachineConfiguration implements Serializable {
             case "-wt":
             case "-writetape":
                if (++i < argc)
-                  writeTape = new Tape(args[i], false);
+                  writeTape = new Tape(args[i], true);
                hasUsefulArgs = true;
                break;
             case "-run":
