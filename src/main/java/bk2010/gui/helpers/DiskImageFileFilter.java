@@ -2,11 +2,12 @@ package bk2010.gui.helpers;
 
 import java.io.File;
 
-import javax.swing.filechooser.FileFilter;
+/**
+ * File chooser filter for floppy (.img, .bkd) and hard disk (.hdi) images under the root folder.
+ */
+public class DiskImageFileFilter extends FileExtensionFilter {
 
-/** SKELETON (issue 4) */
-public class DiskImageFileFilter extends FileFilter {
-	public DiskImageFileFilter(File root) {}
-	public boolean accept(File f) { return true; }
-	public String getDescription() { return ""; }
+	public DiskImageFileFilter(File root) {
+		super(root, ".img;.bkd;.hdi", "BK disk and HDD images");
+	}
 }
