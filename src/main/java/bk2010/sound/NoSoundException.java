@@ -1,6 +1,12 @@
 package bk2010.sound;
 
-/** SKELETON (issue 6) */
+/**
+ * Thrown by StreamOutput when no sound line can be opened.
+ */
 public class NoSoundException extends Exception {
 	private static final long serialVersionUID = 1L;
+
+	public NoSoundException(Throwable cause) {
+		super(cause);
+	}
 }
