@@ -10,8 +10,8 @@ import java.util.Deque;
 public class Bkdis {
 
 	/**
-	 * Per word: -1 marks an untraced word of the image, 0 marks an invalid, halt or return
-	 * instruction, and any other value is the instruction length in bytes. Words outside the image
+	 * Per word: -1 marks an untraced word of the image, 0 marks an invalid or halt instruction,
+	 * and any other value is the instruction length in bytes. Words outside the image
 	 * stay 0, so tracing never runs past it.
 	 */
 	static int insnLength[];
@@ -140,7 +140,7 @@ public class Bkdis {
 					break;
 					
 				case RETURN:
-					markLength(head, 0);
+					markLength(head, 2);
 					say("Encountered return at %o, stopping trace\n", head);
 					continue main;
 					
@@ -160,7 +160,7 @@ public class Bkdis {
 			int ilen = insnLength[ofs / 2];
 			// no insn here, print an octal word
 			if (ilen <= 0) {
-				// Words marked 0 (invalid, halt or return) also print here.
+				// Words marked 0 (invalid or halt) also print here.
 				say("\t.word %o\n", bp.raw[ofs / 2] & 0xffff);
 				ofs += 2;
 				continue;

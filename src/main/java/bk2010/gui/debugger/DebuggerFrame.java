@@ -86,7 +86,8 @@ public class DebuggerFrame extends JFrame implements AddressCallback {
 	/**
 	 * This blocks the calling thread, polling every 30 ms until the state leaves 2, so another
 	 * thread must change the state. State 3 is turned into 1 without showing the window. Returns
-	 * true only if the wait ends in state 1, and ending in 0 hides the frame.
+	 * true (one instruction runs without traps) if the wait ends in state 1 or 3, and ending in 0
+	 * or 3 hides the frame.
 	 */
 	public boolean invokeDebugger() {
 		int state;
@@ -108,9 +109,8 @@ public class DebuggerFrame extends JFrame implements AddressCallback {
 				}
 				if (!isVisible()) dbgState.set(0);
 			}
-			if ((state = dbgState.get()) == 0) setVisible(false);
-			if (dbgState.get() == 1) return true;
-			else return false;
+			if ((state = dbgState.get()) != 1) setVisible(false);
+			return state != 0;
 		}
 	}
 

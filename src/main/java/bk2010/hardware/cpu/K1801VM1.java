@@ -1213,16 +1213,20 @@ public final class K1801VM1
 		int dbtrap = dbtraps[(regs[PC]&0xffff)];
 		// A byte with bit 7 set (DBT_DISABLED) is negative, so disabled entries never match here.
 		if (dbtrap > 0 && (dbtrap&DBT_EXEC_MASK) != 0) {
-			// A one-shot entry is cleared and the call returns before executing, so the next call
-			// runs the instruction at this address.
+			// A one-shot entry is cleared. A one-shot stop returns before executing, so the next
+			// call runs the instruction at this address; a one-shot trace trigger goes on below.
 			if ((dbtrap & DBT_ONESHOT) != 0) {
 				dbtraps[regs[PC]&0xffff] = DBT_NONE;
-				return allowDBTrap;
+				if ((dbtrap&DBT_EXEC_MASK) != DBT_EXEC_TRACETRIGGER)
+					return allowDBTrap;
 			}
 			switch (dbtrap&DBT_EXEC_MASK) {
 			case DBT_EXEC_ALWAYS:
-				// Returns before the instruction is fetched, leaving PC unchanged.
-				return allowDBTrap;
+				// Stops before the instruction is fetched, leaving PC unchanged; when traps may
+				// not stop, the instruction runs.
+				if (allowDBTrap)
+					return true;
+				break;
 			case DBT_EXEC_TRACETRIGGER:
 				trace = allowDBTrap;
 				break;

@@ -62,14 +62,14 @@ public class DisasmPanel extends JPanel implements AddressCallback {
 		imap.put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "step");
 		imap.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, 0), "addr");
 		
-		// Debugger states: 0 - run, 2 - stopped, 3 - single step
+		// Debugger states: 0 - off, 1 - single step, 2 - stopped, 3 - run on past the stop
 		actRun = new AbstractAction("Run") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Keys act only in the stopped state (2). While running or stepping, they are
 				// ignored.
 				if (dbgState.get() == 2)
-					dbgState.set(0);
+					dbgState.set(3);
 			}
 		};
 		amap.put("run", actRun);
@@ -78,7 +78,7 @@ public class DisasmPanel extends JPanel implements AddressCallback {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if (dbgState.get() == 2)
-					dbgState.set(3);
+					dbgState.set(1);
 			}
 		};
 		amap.put("step", actStep);

@@ -95,8 +95,7 @@ public class LabelsView extends JComponent implements Scrollable {
 	}
 
 	void postSelectionEvent(int y) {
-		Rectangle vis = getVisibleRect();
-		int line = Math.max((vis.y+y)/rowHeight, 0);
+		int line = Math.max(y/rowHeight, 0);
 		// Clicks below the last record are ignored.
 		if (line >= model.size()) return;
 		int addr = model.records.get(line).address;

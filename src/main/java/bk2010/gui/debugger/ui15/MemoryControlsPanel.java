@@ -49,6 +49,8 @@ public class MemoryControlsPanel extends JPanel implements ActionListener {
 			public void actionPerformed(ActionEvent e) {
         		// Each click opens a new dialog that loads into the memory given at construction.
         		new BinOpenDialog(memory).setVisible(true);
+        		// The loaded words show at once
+        		getTopLevelAncestor().repaint();
 			}
 		});
 		
