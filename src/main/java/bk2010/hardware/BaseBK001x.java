@@ -706,8 +706,9 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 		}
 
 		if (((addr & ~1) == 0xffcc)) {
-			// The input port always answers, with the three sources ORed in.
-			result.value |= ioreadreg | joystick.getIO() | mouse.getIO();
+			// The input port always answers, with the three sources ORed in (onto 0 where nothing
+			// else answered, not onto the -1 of peekWord).
+			result.value = (short)((replied ? result.value : 0) | ioreadreg | joystick.getIO() | mouse.getIO());
 			return true;
 		}
 		
