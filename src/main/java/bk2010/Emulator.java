@@ -294,8 +294,9 @@ public final class Emulator {
         String bin=hwc.launchBin;
         if ( bin!=null && !bin.isEmpty() ) {
             BootLog.l("Forcing load of "+bin);
-            int loadaddr=FakeTape.forceLoad(machine, bin, cfg11M) & 0xfffe;
-            if ( loadaddr>=0 ) {
+            int loadaddr=FakeTape.forceLoad(machine, bin, cfg11M);
+            if ( loadaddr!=-1 ) {
+                loadaddr&=0xfffe;
                 // Every word from 0 up to the smaller of the load address and 0x200 gets the
                 // model's reset address. A load at 0x1000 fills the 256 words 0x0000 to 0x01fe.
                 short resetAddr=(short)(cfg11M ? 0xc000 : 0xa000);

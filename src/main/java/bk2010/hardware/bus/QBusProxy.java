@@ -1,28 +1,11 @@
 package bk2010.hardware.bus;
 
 /**
- * The bus as the CPU sees it. By default reads go through peekWord (negative means a bus error)
- * and writes are refused. Bytes are carried in their lane of a word: the even address in the low
- * byte, the odd one in the high byte.
+ * The bus as the CPU sees it. Word access defaults to QBusSimpleSlave's (reads through peekWord,
+ * writes refused); bytes are carried in their lane of a word: the even address in the low byte,
+ * the odd one in the high byte.
  */
-public abstract class QBusProxy implements QBusSlave {
-
-	@Override
-	public boolean readWord(int addr, QBusReadDTO result, boolean isOpcode) {
-		int read = peekWord(addr);
-		result.value = (short) read;
-		return read >= 0;
-	}
-
-	@Override
-	public boolean writeWord(int addr, short data) {
-		return false;
-	}
-
-	@Override
-	public boolean writeByteAsWord(int addr, short data) {
-		return false;
-	}
+public abstract class QBusProxy extends QBusSimpleSlave {
 
 	/** Reads the byte at addr into result (0..255). */
 	public boolean readByte(short addr, QBusReadDTO result) {
