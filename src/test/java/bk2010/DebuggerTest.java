@@ -2,7 +2,6 @@ package bk2010;
 
 import static org.junit.Assert.*;
 
-import bk2010.gui.BK2010Display;
 import bk2010.gui.debugger.ui15.*;
 import bk2010.gui.dialogs.BinOpenDialog;
 import bk2010.gui.helpers.OctalInputField;
@@ -30,17 +29,7 @@ public class DebuggerTest {
 	@Before public void setUp() throws Exception {
 		MachineConfiguration conf = new MachineConfiguration();
 		conf.parseCommandLine(new String[] {"-bk10", "-silent", "-debug", "-bin", "files/klad1.bin"});
-		Mouse mouse = new Mouse();
-		e = new Emulator(conf, new BK2010Display() {
-			public Mouse getMouse() { return mouse; }
-			public KeyMapper getKeyMapper() { return keys; }
-			public void setDisplay(BufferedImage image) {}
-			public void requestFocus() {}
-			public void repaint() {}
-			public boolean isFullScreen() { return false; }
-			public void hideHUD() {}
-			public void setInterpolate(boolean interpolate) {}
-		}, false);
+		e = new Emulator(conf, new TestDisplay(keys), false);
 	}
 
 	@After public void tearDown() {

@@ -2,14 +2,9 @@ package bk2010;
 
 import static org.junit.Assert.*;
 
-import bk2010.gui.BK2010Display;
-import bk2010.io.JoystickMapper;
-import bk2010.io.KeyMapper;
-import bk2010.io.Mouse;
 import bk2010.hardware.bus.QBusReadDTO;
 import bk2010.preferences.MachineConfiguration;
 import bk2010.preferences.PathStrings;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -24,35 +19,12 @@ import org.junit.rules.TemporaryFolder;
 public class EmulatorTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A .bin file: load address, length, then the words */
 	File bin(int addr, int... words) throws IOException {
-		ByteBuffer b = ByteBuffer.allocate(4 + 2 * words.length).order(ByteOrder.LITTLE_ENDIAN);
-		b.putShort((short)addr).putShort((short)(2 * words.length));
-		for (int w : words) b.putShort((short)w);
-		File f = tmp.newFile();
-		Files.write(f.toPath(), b.array());
-		return f;
-	}
-
-	/** An Emulator built from command-line switches, with a display that shows nothing */
-	static Emulator emulator(MachineConfiguration conf, String... args) throws IOException {
-		conf.parseCommandLine(args);
-		Mouse mouse = new Mouse();
-		KeyMapper keys = new KeyMapper(new JoystickMapper());
-		return new Emulator(conf, new BK2010Display() {
-			public Mouse getMouse() { return mouse; }
-			public KeyMapper getKeyMapper() { return keys; }
-			public void setDisplay(BufferedImage image) {}
-			public void requestFocus() {}
-			public void repaint() {}
-			public boolean isFullScreen() { return false; }
-			public void hideHUD() {}
-			public void setInterpolate(boolean interpolate) {}
-		}, false);
+		return TestDisplay.bin(tmp.newFile(), addr, words);
 	}
 
 	Emulator emulator(String... args) throws IOException {
-		return emulator(new MachineConfiguration(), args);
+		return TestDisplay.emulator(new MachineConfiguration(), args);
 	}
 
 	static int peek(Emulator e, int addr) {
@@ -117,7 +89,7 @@ public class EmulatorTest {
 		MachineConfiguration conf = new MachineConfiguration();
 		conf.machine.select(4);
 		conf.diskIDE0 = new bk2010.preferences.types.Disk(f, true);
-		Emulator e = emulator(conf, "-silent");
+		Emulator e = TestDisplay.emulator(conf, "-silent");
 		// Registers are inverted on the bus: head 1, cylinder 0, sector 2, one sector, READ
 		e.machine.writeWord(0177742, (short)~1);
 		e.machine.writeWord(0177744, (short)~0);

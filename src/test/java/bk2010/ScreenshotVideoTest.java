@@ -2,7 +2,6 @@ package bk2010;
 
 import static org.junit.Assert.*;
 
-import bk2010.gui.BK2010Display;
 import bk2010.gui.Palette;
 import bk2010.io.*;
 import bk2010.preferences.MachineConfiguration;
@@ -44,17 +43,7 @@ public class ScreenshotVideoTest {
 			int polls;
 			public int pollEvents() { return ++polls <= 11 ? 0 : keys[polls - 12]; }
 		};
-		Mouse mouse = new Mouse();
-		return new Emulator(hwc, new BK2010Display() {
-			public Mouse getMouse() { return mouse; }
-			public KeyMapper getKeyMapper() { return km; }
-			public void setDisplay(BufferedImage image) {}
-			public void requestFocus() {}
-			public void repaint() {}
-			public boolean isFullScreen() { return false; }
-			public void hideHUD() {}
-			public void setInterpolate(boolean interpolate) {}
-		}, true);
+		return new Emulator(hwc, new TestDisplay(km), true);
 	}
 
 	static void same(BufferedImage expected, BufferedImage image, int sx, int sy) {

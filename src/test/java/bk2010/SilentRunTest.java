@@ -2,13 +2,8 @@ package bk2010;
 
 import static org.junit.Assert.*;
 
-import bk2010.gui.BK2010Display;
-import bk2010.io.JoystickMapper;
-import bk2010.io.KeyMapper;
-import bk2010.io.Mouse;
 import bk2010.preferences.MachineConfiguration;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 
 import org.junit.Test;
@@ -17,20 +12,7 @@ import org.junit.Test;
 public class SilentRunTest {
 	/** Runs the emulator built from these switches for one second; returns the frames run */
 	static int framesInOneSecond(String... args) throws Exception {
-		MachineConfiguration conf = new MachineConfiguration();
-		conf.parseCommandLine(args);
-		Mouse mouse = new Mouse();
-		KeyMapper keys = new KeyMapper(new JoystickMapper());
-		Emulator e = new Emulator(conf, new BK2010Display() {
-			public Mouse getMouse() { return mouse; }
-			public KeyMapper getKeyMapper() { return keys; }
-			public void setDisplay(BufferedImage image) {}
-			public void requestFocus() {}
-			public void repaint() {}
-			public boolean isFullScreen() { return false; }
-			public void hideHUD() {}
-			public void setInterpolate(boolean interpolate) {}
-		}, false);
+		Emulator e = TestDisplay.emulator(new MachineConfiguration(), args);
 		assertTrue(Emulator.isSilent);
 		Thread t = new Thread(e::runEmulator);
 		t.start();

@@ -3,12 +3,12 @@ package bk2010.gui.dialogs;
 import static org.junit.Assert.*;
 
 import bk2010.Emulator;
+import bk2010.TestDisplay;
 import bk2010.gui.BK2010Display;
 import bk2010.gui.helpers.DiskImageFileFilter;
 import bk2010.io.FloppyDisk;
 import bk2010.io.JoystickMapper;
 import bk2010.io.KeyMapper;
-import bk2010.io.Mouse;
 import bk2010.preferences.MachineConfiguration;
 import bk2010.preferences.storage.ConfigFile;
 import bk2010.preferences.types.Choice;
@@ -17,7 +17,6 @@ import bk2010.preferences.types.OnOff;
 import bk2010.preferences.types.Tape;
 
 import java.awt.*;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.*;
 import java.nio.file.Files;
@@ -209,17 +208,7 @@ public class LauncherTest {
 				return e;
 			}
 		};
-		Mouse mouse = new Mouse();
-		BK2010Display display = new BK2010Display() {
-			public Mouse getMouse() { return mouse; }
-			public KeyMapper getKeyMapper() { return keys; }
-			public void setDisplay(BufferedImage image) {}
-			public void requestFocus() {}
-			public void repaint() {}
-			public boolean isFullScreen() { return false; }
-			public void hideHUD() {}
-			public void setInterpolate(boolean interpolate) {}
-		};
+		BK2010Display display = new TestDisplay(keys);
 		MachineConfiguration mc = new MachineConfiguration();
 		mc.machine.select(1);
 		mc.noSound.setState(true);
