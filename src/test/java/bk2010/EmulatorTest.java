@@ -141,7 +141,7 @@ public class EmulatorTest {
 		File dir = tmp.newFolder();
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-cp", new File(System.getProperty("java.class.path")).getAbsolutePath(), "bk2010.Emulator",
-				"-bk10", "-silent", "-log", "-profile", "-trace", "-bin",
+				"-bk10", "-silent", "-log", "-profile", "-trace", "1002", "-bin",
 				bin(01000, 05200, 0776).getPath()).directory(dir).redirectErrorStream(true);
 		pb.redirectOutput(new File(dir, "out.txt"));
 		new File(dir, "roms").mkdir();
@@ -158,6 +158,7 @@ public class EmulatorTest {
 		String profile = Files.readString(new File(dir, "profile.log").toPath());
 		assertTrue(profile, profile.contains("00001000;") && profile.contains("00001002;"));
 		String trace = Files.readString(new File(dir, "trace.log").toPath());
-		assertTrue(trace, trace.contains("1000") && trace.contains("1002"));
+		// Tracing starts when PC first reaches 01002, then goes on
+		assertTrue(trace, trace.startsWith("001002: 000776") && trace.contains("001000: 005200"));
 	}
 }

@@ -2,18 +2,10 @@ package bk2010.hardware.cpu;
 
 import static org.junit.Assert.*;
 
-import bk2010.hardware.BaseBK001x;
-import bk2010.hardware.TimeScaler;
 import bk2010.hardware.bus.QBusProxy;
 import bk2010.hardware.bus.QBusReadDTO;
-import bk2010.io.FakeTape;
-import bk2010.io.Mouse;
 import bk2010.tools.Bkdis;
-import bk2010.util.Trace;
 import java.io.*;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.List;
 import org.junit.Test;
 
 /** Disasm as the trace, Bkdis and the debugger use it; the -trace trigger */
@@ -77,35 +69,5 @@ public class DisasmTest {
 		assertTrue(s.endsWith("L1000:\tMOV #1000,SP\n\tCLR R0\n\tMOV #40000,R1\n\tMOV #40,R2\n\tJSR PC,1040\n"
 			+ "\tCMP R1,#100000\n\tBNE 1012\n\tINC R0\n\tBEQ 1000\n\tJMP 1006\nL1040:\tMOV R0,(R1)+\n"
 			+ "\tMOVB R0,(R1)+\n\tINC R1\n\tTST (R1)+\n\tTST (R1)+\n\tSOB R2,1040\n\tRTS PC\n\t.word 123456\n\t.word 0\n"));
-	}
-
-	@Test public void traceTriggerStartsTracingAtItsAddress() throws Exception {
-		BaseBK001x machine = new BaseBK001x(new Mouse(), false);
-		K1801VM1 cpu = new K1801VM1(machine);
-		machine.timer.setTimeSource(cpu);
-		machine.setTimeSource(new TimeScaler(cpu, 4), 12_000_000);
-		machine.setRaster(new byte[512 * 256]);
-		cpu.reset();
-		FakeTape.forceLoad(machine, "files/klad1.bin", false);
-		cpu.regs[7] = 01000;
-		cpu.setTraceTrigger((short)01040);
-		File log = new File("trace.log");
-		try {
-			for (int i = 0; i < 12; i++) {
-				assertFalse(cpu.exec_insn(true));
-				assertEquals(i >= 5, cpu.trace);
-			}
-			Field f = Trace.class.getDeclaredField("out");
-			f.setAccessible(true);
-			((PrintWriter)f.get(null)).flush();
-			List<String> lines = Files.readAllLines(log.toPath());
-			lines.removeIf(l -> !l.matches("\\d{6}: .*"));
-			assertEquals(7, lines.size());
-			assertEquals("001040: 010021                MOV R0,(R1)+", lines.get(0));
-			assertEquals("001052: 077206                SOB R2,1040", lines.get(5));
-		} finally {
-			cpu.enableTracing(false);
-			log.delete();
-		}
 	}
 }
