@@ -182,7 +182,9 @@ public final class Emulator {
                     // Hard disk drives in SMK
                     if (realHDD) {
                         hdd = new SimpleHDDController();
-                        hdd.mount(new HDD(hwConf.diskIDE0.imageFile));
+                        if (hwConf.diskIDE0.doMount.getState())
+                            hdd.mount(new HDD(hwConf.diskIDE0.imageFile,
+                                    hwConf.diskIDE0.readOnly.getState()));
                     } else {
                         hdd = new HDDControllerIO();
                     }

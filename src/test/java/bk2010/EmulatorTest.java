@@ -78,33 +78,63 @@ public class EmulatorTest {
 		assertEquals(01111, peek(e, 040000));
 	}
 
-	@Test public void smkReadsASectorOfTheIdeImage() throws Exception {
-		// Passport in sector 0: 1 track, 2 heads, 4 sectors; then 16 sectors, word i of sector s = s*256+i
+	/** An SMK512 machine with an IDE image: passport (1 track, 2 heads, 4 sectors), then 16 sectors */
+	Emulator smk(File f, boolean mount, boolean readOnly) throws IOException {
 		ByteBuffer img = ByteBuffer.allocate(17 * 512).order(ByteOrder.LITTLE_ENDIAN);
 		img.putShort(2, (short)1).putShort(6, (short)2).putShort(12, (short)4);
+		// Word i of sector s = s*256+i
 		for (int s = 1; s < 17; s++)
 			for (int i = 0; i < 256; i++) img.putShort(s * 512 + 2 * i, (short)(s * 256 + i));
-		File f = tmp.newFile("c.hdi");
 		Files.write(f.toPath(), img.array());
 		MachineConfiguration conf = new MachineConfiguration();
 		conf.machine.select(4);
 		conf.diskIDE0 = new bk2010.preferences.types.Disk(f, true);
-		Emulator e = TestDisplay.emulator(conf, "-silent");
-		// Registers are inverted on the bus: head 1, cylinder 0, sector 2, one sector, READ
-		e.machine.writeWord(0177742, (short)~1);
-		e.machine.writeWord(0177744, (short)~0);
-		e.machine.writeWord(0177746, (short)~0);
-		e.machine.writeWord(0177750, (short)~2);
-		e.machine.writeWord(0177752, (short)~1);
-		e.machine.writeWord(0177740, (short)~0x20);
+		conf.diskIDE0.doMount.setState(mount);
+		conf.diskIDE0.readOnly.setState(readOnly);
+		return TestDisplay.emulator(conf, "-silent");
+	}
+
+	/** Writes an IDE command with its registers, inverted as on the bus; returns the status. */
+	static int ide(Emulator e, int cyl, int head, int sector, int count, int command) {
+		// The low track register holds the cylinder's high byte
+		int[] addrs = {0177742, 0177744, 0177746, 0177750, 0177752, 0177740};
+		int[] values = {head, cyl >> 8, cyl & 0xff, sector, count, command};
+		for (int i = 0; i < addrs.length; i++) e.machine.writeWord(addrs[i], (short)~values[i]);
+		return ideRead(e, 0177740);
+	}
+
+	static int ideRead(Emulator e, int addr) {
 		QBusReadDTO dto = new QBusReadDTO();
-		e.machine.readWord(0177740, dto, false);
-		assertEquals(0x48, ~dto.value & 0xff);
-		// CHS 0/1/2 is sector (0*2+1)*4+2 = 6 of the image
-		for (int i = 0; i < 256; i++) {
-			e.machine.readWord(0177756, dto, false);
-			assertEquals(6 * 256 + i, ~dto.value & 0xffff);
+		e.machine.readWord(addr, dto, false);
+		return ~dto.value & 0xffff;
+	}
+
+	@Test public void smkReadsSectorsOfTheIdeImage() throws Exception {
+		Emulator e = smk(tmp.newFile("c.hdi"), true, false);
+		// CHS 0/1/2 is sector (0*2+1)*4+2 = 6; 1/1/4, sector 16, is the image's last
+		for (int[] chs : new int[][] {{0, 1, 2, 6}, {1, 1, 4, 16}}) {
+			assertEquals(0x48, ide(e, chs[0], chs[1], chs[2], 1, 0x20) & 0xff);
+			for (int i = 0; i < 256; i++) assertEquals(chs[3] * 256 + i, ideRead(e, 0177756));
+			// One sector was asked for: the transfer ends with it
+			assertEquals(0x40, ideRead(e, 0177740) & 0xff);
 		}
+		// Past the image: an error and no data
+		assertEquals(0x41, ide(e, 2, 0, 1, 1, 0x20) & 0xff);
+		// An unknown command is aborted
+		assertEquals(0x41, ide(e, 0, 0, 1, 1, 0x50) & 0xff);
+		assertEquals(4, ideRead(e, 0177754) & 0xff);
+	}
+
+	@Test public void smkIdeDiskMountAndReadOnly() throws Exception {
+		File f = tmp.newFile("c.hdi");
+		// Mount off: no drive answers
+		Emulator e = smk(f, false, false);
+		assertEquals(0xb671, ~ideRead(e, 0177740) & 0xffff);
+		e = smk(f, true, true);
+		byte[] before = Files.readAllBytes(f.toPath());
+		assertEquals(0x48, ide(e, 0, 0, 1, 1, 0x30) & 0xff);
+		for (int i = 0; i < 256; i++) e.machine.writeWord(0177756, (short)~0x5555);
+		assertArrayEquals(before, Files.readAllBytes(f.toPath()));
 	}
 
 	@Test public void fakeTapeLoadsAndSavesBinFiles() throws Exception {

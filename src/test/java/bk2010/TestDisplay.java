@@ -34,6 +34,9 @@ public class TestDisplay extends BK2010Display {
 		return new Emulator(conf, new TestDisplay(), false);
 	}
 
+	/** Runs what the program's shutdown runs when it ends */
+	public static void shutdown() { ShutdownMonitor.runAll(); }
+
 	/** Writes a .bin file: load address, length, then the words */
 	public static File bin(File file, int addr, int... words) throws IOException {
 		ByteBuffer b = ByteBuffer.allocate(4 + 2 * words.length).order(ByteOrder.LITTLE_ENDIAN);

@@ -1,5 +1,6 @@
 package bk2010.io;
 
+import bk2010.ShutdownMonitor;
 import bk2010.util.Log;
 
 import java.io.File;
@@ -51,6 +52,8 @@ public class FloppyDisk {
 
 	public FloppyDisk(long cpuFrequency) {
 		cyclesPerWord = cpuFrequency / WORDS_PER_SECOND;
+		// Sectors written while the drive is still selected are kept when the program ends
+		ShutdownMonitor.add(this::flush);
 	}
 
 	/** Loads an image; a file that cannot be read leaves the drive without a disk. */

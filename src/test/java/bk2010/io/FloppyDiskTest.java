@@ -115,7 +115,7 @@ public class FloppyDiskTest {
 		return img;
 	}
 
-	@Test public void writtenSectorReachesImageOnDeselect() throws Exception {
+	@Test public void writtenSectorReachesImageOnDeselectAndAtExit() throws Exception {
 		File f = image("a.img", 3);
 		byte[] expected = written(Files.readAllBytes(f.toPath()), 2, 1, 4);
 		a.mountImage(f, false);
@@ -125,6 +125,12 @@ public class FloppyDiskTest {
 		assertSector(expected, 2, 1, 4, read(2, 1, 4));
 		ctl(0);
 		assertArrayEquals(expected, Files.readAllBytes(f.toPath()));
+		// Written with the drive still selected when the program ends
+		ctl(sel);
+		write(2, 1, 5, 0x0101);
+		status();
+		bk2010.TestDisplay.shutdown();
+		assertArrayEquals(written(expected, 2, 1, 5), Files.readAllBytes(f.toPath()));
 	}
 
 	@Test public void writeSurvivesStepAndIsFlushedOnUnmount() throws Exception {

@@ -40,7 +40,7 @@ public class HDD implements Shutdownable {
     /**
      * A null, missing or unreadable file leaves the drive DISABLED and every operation refused.
      */
-    public HDD(File image) {
+    public HDD(File image, boolean readOnly) {
         if (image == null) {
             return;
         }
@@ -56,14 +56,15 @@ public class HDD implements Shutdownable {
             return;
         }
 
-        // A non-writable file is opened read-only, and writes to it then fail in writeWord.
-        readOnly = !image.canWrite();
+        // A read-only or non-writable file is opened read-only, and writes to it then fail in
+        // writeWord.
+        this.readOnly = readOnly || !image.canWrite();
 
         try {
-            hddImage = new RandomAccessFile(image, (readOnly) ? "r" : "rw");
-            // One less than the number of whole sectors in the file. A partial trailing sector is
-            // ignored.
-            totalSectors = hddImage.length() / SECTOR_LENGTH - 1;
+            hddImage = new RandomAccessFile(image, (this.readOnly) ? "r" : "rw");
+            // The number of whole sectors in the file, the passport included. A partial trailing
+            // sector is ignored.
+            totalSectors = hddImage.length() / SECTOR_LENGTH;
         } catch (FileNotFoundException e) {
             BootLog.l("Error: Cannot open HDD image %s", path);
             return;
@@ -162,10 +163,9 @@ public class HDD implements Shutdownable {
         if (offset >= SECTOR_LENGTH) {
             offset = 0;
 
-            // Stops when the count was already exhausted or the image end is reached. The last
-            // word is still returned. Otherwise the next sector is read from the current file
-            // position.
-            if ((sectorsLeft--) < 0 || (++sector >= totalSectors)) {
+            // Stops when the count is used up or the image end is reached. The last word is
+            // still returned. Otherwise the next sector is read from the current file position.
+            if ((--sectorsLeft) < 0 || (++sector >= totalSectors)) {
                 state = HDState.IDLE;
                 return (short) acc;
             }

@@ -190,6 +190,8 @@ public class SimpleHDDController extends HDDControllerIO {
             return;
         }
 
+        // A command that sets no status of its own ends OK, with no error left from the last one.
+        ideStatus = STAT_DRDY;
         switch (command) {
 
         // NOP, always aborted
@@ -324,9 +326,9 @@ public class SimpleHDDController extends HDDControllerIO {
         int response = 0;
         switch (addr) {
         case IDE_STATUS:
-            // Status is built fresh on each read: always ready, plus DRQ while the drive is
-            // mid-transfer. ideStatus is not reported here.
-            response = STAT_DRDY;
+            // The status of the last command: always ready, plus DRQ while the drive is
+            // mid-transfer.
+            response = ideStatus | STAT_DRDY;
             if (drive.getDataRequest())
                 response |= STAT_DRQ;
             trace("get status");
