@@ -13,6 +13,7 @@ import java.awt.event.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import javax.swing.*;
@@ -77,6 +78,21 @@ public class DebuggerTest {
 	static boolean shows(JComponent v, int row) {
 		Rectangle r = v.getVisibleRect();
 		return r.y <= row * ROW && row * ROW < r.y + r.height;
+	}
+
+	/** The disassembly's row of addr as drawn; addr must be in view */
+	static int[] drawnRow(DisasmView v, int addr) {
+		BufferedImage img = new BufferedImage(v.getWidth(), ROW, BufferedImage.TYPE_INT_RGB);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				Graphics g = img.getGraphics();
+				g.translate(0, -addr / 2 * ROW);
+				v.paint(g);
+			});
+		} catch (Exception x) {
+			throw new RuntimeException(x);
+		}
+		return img.getRGB(0, 0, img.getWidth(), ROW, null, 0, img.getWidth());
 	}
 
 	static void click(Component c, int y, int count) throws Exception {
@@ -157,6 +173,10 @@ public class DebuggerTest {
 			f.postActionEvent();
 		});
 		assertTrue(shows(find(mp, MemoryView.class), 040000 / 16));
+		// The disassembly at the load address, as it was before the load
+		DisasmView dv = find(e.debugger, DisasmView.class);
+		SwingUtilities.invokeAndWait(() -> dv.scrollRectToVisible(new Rectangle(0, 02000 / 2 * ROW, 1, ROW)));
+		int[] before = drawnRow(dv, 02000);
 		File bin = tmp.newFile("t.bin");
 		Files.write(bin.toPath(), new byte[] {0, 4, 4, 0, 1, 2, 3, 4});
 		SwingUtilities.invokeLater(find(mp, JButton.class)::doClick);
@@ -167,5 +187,6 @@ public class DebuggerTest {
 			((JButton)find(d, x -> x instanceof JButton && "OK".equals(((JButton)x).getText()))).doClick();
 		});
 		waitFor(() -> e.machine.peekWord(02000) == 0x0201 && e.machine.peekWord(02002) == 0x0403);
+		waitFor(() -> !Arrays.equals(before, drawnRow(dv, 02000)));
 	}
 }

@@ -3,13 +3,18 @@ package bk2010;
 import static org.junit.Assert.*;
 
 import bk2010.hardware.bus.QBusReadDTO;
+import bk2010.io.JoystickMapper;
+import bk2010.io.KeyMapper;
 import bk2010.preferences.MachineConfiguration;
 import bk2010.preferences.PathStrings;
+import java.awt.Canvas;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
@@ -146,9 +151,9 @@ public class EmulatorTest {
 			// MOV #2000,R1; JSR PC,@#116076; MOV #2100,R1; JSR PC,@#116076; BR .
 			Emulator e = emulator("-bk10", "-silent", "-bin", bin(01000, 012701, 02000, 04737, 0116076,
 					012701, 02100, 04737, 0116076, 0777).getPath());
-			// Block at 02000: read (3), file address, name "TAPEIN"; at 02100: write (2) 4 bytes from 03000
+			// Block at 02000: read (3), file address, name "TAPEIN"; at 02100: write (2) 32 KB from 0
 			int[] read = {3, 0, 0, 'T' | 'A' << 8, 'P' | 'E' << 8, 'I' | 'N' << 8, 0};
-			int[] write = {2, 03000, 4, 'T' | 'A' << 8, 'P' | 'E' << 8, 'O' | 'U' << 8, 'T'};
+			int[] write = {2, 0, 0100000, 'T' | 'A' << 8, 'P' | 'E' << 8, 'O' | 'U' << 8, 'T'};
 			for (int i = 0; i < read.length; i++) {
 				e.machine.writeWord(02000 + 2 * i, (short)read[i]);
 				e.machine.writeWord(02100 + 2 * i, (short)write[i]);
@@ -161,18 +166,49 @@ public class EmulatorTest {
 			assertEquals(0, peek(e, 02100) >> 8);
 			assertEquals(01020, e.cpu.regs[7]);
 			assertEquals(0776, e.cpu.regs[6]);
-			assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(out.toPath()));
+			byte[] saved = Files.readAllBytes(out.toPath()), loaded = Files.readAllBytes(in.toPath());
+			assertEquals(4 + 0100000, saved.length);
+			assertArrayEquals(new byte[] {0, 0, 0, (byte)0x80}, Arrays.copyOf(saved, 4));
+			assertArrayEquals(Arrays.copyOfRange(loaded, 4, 8), Arrays.copyOfRange(saved, 4 + 03000, 4 + 03004));
+			// BK-0011M: MOV #2000,R0; JSR PC,@#154614; BR .; the status byte is at 42
+			e = emulator("-bk11m", "-silent", "-bin", bin(01000, 012700, 02000, 04737, 0154614, 0777).getPath());
+			read[0] = 1;
+			for (int i = 0; i < read.length; i++) e.machine.writeWord(02000 + 2 * i, (short)read[i]);
+			e.runFrame();
+			assertEquals(04321, peek(e, 03002));
+			assertEquals(0, peek(e, 42) & 0xff);
 		} finally {
 			in.delete(); out.delete();
 		}
 	}
 
+	@Test public void stopKeyReturnsToTheInterruptedProgram() throws Exception {
+		// MOV #1020,@#4; CLR @#6; WAIT; BR .-2; 0; at 01020 the handler: MOV (SP),@#1100; RTI
+		MachineConfiguration conf = new MachineConfiguration();
+		conf.parseCommandLine(new String[] {"-bk10", "-silent", "-bin",
+				bin(01000, 012737, 01020, 4, 05037, 6, 1, 0776, 0, 011637, 01100, 2).getPath()});
+		KeyMapper keys = new KeyMapper(new JoystickMapper());
+		Emulator e = new Emulator(conf, new TestDisplay(keys), false);
+		for (int i = 0; i < 2; i++) {
+			e.runFrame();
+			e.machine.writeWord(01100, (short)0);
+			keys.keyPressed(new KeyEvent(new Canvas(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+			e.processInput();
+			e.runFrame();
+			// The handler returned after the WAIT, and the program waits on
+			assertEquals(01014, peek(e, 01100));
+			assertEquals(01014, e.cpu.regs[7]);
+			assertEquals(0776, e.cpu.regs[6]);
+		}
+	}
+
 	@Test public void logProfileAndTraceFiles() throws Exception {
 		File dir = tmp.newFolder();
+		// MOV #1014,@#4; INC R0; HALT; BR .-4; at 01014 the trap handler: RTI
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-cp", new File(System.getProperty("java.class.path")).getAbsolutePath(), "bk2010.Emulator",
-				"-bk10", "-silent", "-log", "-profile", "-trace", "1002", "-bin",
-				bin(01000, 05200, 0776).getPath()).directory(dir).redirectErrorStream(true);
+				"-bk10", "-silent", "-log", "-profile", "-trace", "1010", "-bin",
+				bin(01000, 012737, 01014, 4, 05200, 0, 0775, 2).getPath()).directory(dir).redirectErrorStream(true);
 		pb.redirectOutput(new File(dir, "out.txt"));
 		new File(dir, "roms").mkdir();
 		for (String rom : new File(PathStrings.romsPath).list())
@@ -186,9 +222,10 @@ public class EmulatorTest {
 		assertTrue(p.waitFor(10, TimeUnit.SECONDS));
 		assertTrue(Files.readString(log.toPath()).contains("Forced loading"));
 		String profile = Files.readString(new File(dir, "profile.log").toPath());
-		assertTrue(profile, profile.contains("00001000;") && profile.contains("00001002;"));
+		assertTrue(profile, profile.contains("00001000;") && profile.contains("00001006;"));
 		String trace = Files.readString(new File(dir, "trace.log").toPath());
-		// Tracing starts when PC first reaches 01002, then goes on
-		assertTrue(trace, trace.startsWith("001002: 000776") && trace.contains("001000: 005200"));
+		// Tracing starts when PC first reaches 01010, then goes on
+		assertTrue(trace, trace.startsWith("001010: 000000") && trace.contains("\nHALT to 160002\n")
+				&& trace.contains("001006: 005200"));
 	}
 }

@@ -66,8 +66,8 @@ public final class FakeTape {
           if (skip || value == 0) { skip=true; value = 32; }
           machine.writeByte((short)(paramWAddress+(is11M ? 28 : 26)+i), value);
         }
-        // write operation's result:
-        machine.writeByte((short)(paramWAddress + 1), (byte)0);
+        // write operation's result into the status byte set above:
+        machine.writeByte((short)(is11M ? 42 : paramWAddress + 1), (byte)0);
       } catch (FileNotFoundException e) {
         Log.warning("File %s is not found", PathStrings.binFilesPath+fnameBase+".bin");      
       } catch (IOException e) {
@@ -88,12 +88,12 @@ public final class FakeTape {
         output.write((addr>>8)&255); 
         output.write(bytesNumber&255);
         output.write((bytesNumber>>8)&255);
-        while(bytesNumber-->0) {
+        for(int i=0; i<(bytesNumber&0xFFFF); i++) {
           machine.readByte(addr++, res);
           output.write(res.getInt());
         }
         output.close();
-        machine.writeByte((short)(paramWAddress + 1), (byte)0);
+        machine.writeByte((short)(is11M ? 42 : paramWAddress + 1), (byte)0);
       } catch (FileNotFoundException e) {
         Log.error("Unable to open file %s for writing", fname);
       } catch (IOException e) {

@@ -77,6 +77,11 @@ public class DebuggerFrame extends JFrame implements AddressCallback {
 		if (address >= 0 && address < 0x10000) disasmPanel.ensureVisible(address);
 	}
 
+	/** The disassembly is drawn again from memory */
+	public void purge() {
+		disasmPanel.purge();
+	}
+
 	public void resync() {
 		disasmPanel.purge();
 		// regs[7] is passed as the program counter.

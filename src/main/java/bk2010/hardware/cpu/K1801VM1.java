@@ -593,7 +593,7 @@ public final class K1801VM1
 		if ((psw & (FLAG_PSW11 | FLAG_PSW10)) != 0)
 			return;
 		else
-			haltModeTrap(0160002, true);
+			haltModeTrap(0160002, false);
 	}
 
 	public void irq2()
@@ -1238,7 +1238,7 @@ public final class K1801VM1
 		if (state == CPUState.HALT) {
 			short tmp = (short)(haltVector&~1);
 			if (trace)
-				trace("HALT to " + Integer.toOctalString(tmp));
+				trace("HALT to " + Integer.toOctalString(tmp & 0xffff));
 			cycles(56);
 			// Set bit 3 of register 0177716
 			machine.readWord(0xffce, readDTO, false);
@@ -1327,7 +1327,7 @@ public final class K1801VM1
 		if (!machine.readWord((short)regs[PC], readDTO, true)) {
 			if (trace)
 				trace("Error reading insn at address " +
-					  Integer.toOctalString(regs[PC]));
+					  Integer.toOctalString(regs[PC] & 0xffff));
 			return busError();
 		}
 		short insn = readDTO.value;

@@ -1,5 +1,6 @@
 package bk2010.gui.debugger.ui15;
 
+import bk2010.gui.debugger.DebuggerFrame;
 import bk2010.gui.dialogs.BinOpenDialog;
 import bk2010.gui.helpers.OctalInputField;
 import bk2010.gui.helpers.Tools;
@@ -49,7 +50,9 @@ public class MemoryControlsPanel extends JPanel implements ActionListener {
 			public void actionPerformed(ActionEvent e) {
         		// Each click opens a new dialog that loads into the memory given at construction.
         		new BinOpenDialog(memory).setVisible(true);
-        		// The loaded words show at once
+        		// The loaded words show at once, in the disassembly too
+        		if (getTopLevelAncestor() instanceof DebuggerFrame)
+        			((DebuggerFrame) getTopLevelAncestor()).purge();
         		getTopLevelAncestor().repaint();
 			}
 		});
