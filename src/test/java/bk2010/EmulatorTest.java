@@ -3,6 +3,9 @@ package bk2010;
 import static org.junit.Assert.*;
 
 import bk2010.hardware.bus.QBusReadDTO;
+import bk2010.hardware.bus.registers.AltproHDDController;
+import bk2010.hardware.bus.registers.FocalIRPS;
+import bk2010.hardware.smk.HDD;
 import bk2010.io.JoystickMapper;
 import bk2010.io.KeyMapper;
 import bk2010.preferences.MachineConfiguration;
@@ -51,6 +54,9 @@ public class EmulatorTest {
 			assertEquals(9, line0[i]);
 			assertEquals(12, line1[i]);
 		}
+		// A byte write to the scroll register keeps its other byte
+		e.machine.writeByte((short)0177665, (byte)0);
+		assertEquals(0330, peek(e, 0177664));
 	}
 
 	@Test public void programBelow1000StartsAtTheWordAtItsStack() throws Exception {
@@ -140,6 +146,45 @@ public class EmulatorTest {
 		assertEquals(0x48, ide(e, 0, 0, 1, 1, 0x30) & 0xff);
 		for (int i = 0; i < 256; i++) e.machine.writeWord(0177756, (short)~0x5555);
 		assertArrayEquals(before, Files.readAllBytes(f.toPath()));
+	}
+
+	@Test public void altproIdeControllerStatusHeadAndWrite() throws Exception {
+		// 16 heads by 255 sectors, one cylinder, after sector 0; word 0 of sector s is s
+		File f = tmp.newFile("a.hdi");
+		ByteBuffer img = ByteBuffer.allocate(4081 * 512).order(ByteOrder.LITTLE_ENDIAN);
+		for (int s = 0; s < 4081; s++) img.putShort(s * 512, (short)s);
+		Files.write(f.toPath(), img.array());
+		AltproHDDController c = new AltproHDDController();
+		c.mount(new HDD(f, false));
+		QBusReadDTO dto = new QBusReadDTO();
+		// Head 3 with the mode bits 0xa0 set, sector 2: (0*16+3)*255+2 = 767
+		for (int command : new int[] {0x20, 0x30}) {
+			int[] values = {0xa3, 0, 0, 2, 1, command};
+			for (int i = 0; i < values.length; i++)
+				c.writeWord(new int[] {0177742, 0177744, 0177746, 0177750, 0177752, 0177740}[i], (short)~values[i]);
+			c.readWord(0177740, dto, false);
+			assertEquals(0x48, ~dto.value & 0xff);
+			if (command == 0x20) {
+				c.readWord(0177756, dto, false);
+				assertEquals(767, ~dto.value & 0xffff);
+			}
+		}
+		for (int i = 0; i < 256; i++) c.writeWord(0177756, (short)~0x1234);
+		// Sector 256 is past the track: an error, not a read
+		c.writeWord(0177750, (short)~256);
+		c.writeWord(0177740, (short)~0x20);
+		c.readWord(0177740, dto, false);
+		assertEquals(0x41, ~dto.value & 0xff);
+		assertEquals(0x1234, ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN).getShort(767 * 512 + 510));
+	}
+
+	@Test public void serialPortKeepsItsTransmitInterruptEnabled() {
+		FocalIRPS port = new FocalIRPS();
+		port.writeWord(0177564, (short)0100);
+		port.writeByteAsWord(0177566, (short)'A');
+		assertFalse(port.gotInterrupt());
+		assertEquals('A', port.pollTx());
+		assertTrue(port.gotInterrupt());
 	}
 
 	@Test public void fakeTapeLoadsAndSavesBinFiles() throws Exception {

@@ -826,7 +826,8 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 		
 		if ( (wordAddr & 0xFFFE) == 0xFFB4 ) {
 			int mask = (wordAddr & 1) != 0 ? 0xFF00 : 0x00FF;
-			scrollReg = (short)((data & 0x2FF) | mask); 
+			// The written byte replaces its lane; the other byte is kept.
+			scrollReg = (short)(((data & mask) | (scrollReg & ~mask)) & 0x2FF);
 			return true;
 		}
 		

@@ -206,7 +206,7 @@ public final class FakeTape {
     } catch (FileNotFoundException e) {
       Log.warning("File %s not found", fname);
     } catch (IOException e) {
-      Log.error("Unexpected error while reading file %s ()", fname, e.getMessage());
+      Log.error("Unexpected error while reading file %s (%s)", fname, e.getMessage());
       addr=-1;
     }
     return addr;

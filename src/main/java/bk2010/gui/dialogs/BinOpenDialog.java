@@ -29,14 +29,15 @@ public class BinOpenDialog extends ConfigurationDialog{
 	
 	public BinOpenDialog(QBusProxy memory){
 		super("Open .bin file");
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		setIconImage(ResourceManager.getEmulatorIcon());
 
 		AbstractAction okAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
 
-				// The dialog is hidden before loading, so an error box does not stack on top of
+				// The dialog is closed before loading, so an error box does not stack on top of
 				// it.
-				setVisible(false);
+				dispose();
 				// The path comes from the panel's text field, so a name typed by hand is used as
 				// well as one picked with Browse.
 				File file = filePanel.getFile();
@@ -52,7 +53,7 @@ public class BinOpenDialog extends ConfigurationDialog{
 
 		AbstractAction cancelAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
+				dispose();
 			}
 		};
 

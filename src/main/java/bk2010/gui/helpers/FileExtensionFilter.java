@@ -2,6 +2,7 @@ package bk2010.gui.helpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 
 import javax.swing.filechooser.FileFilter;
 
@@ -45,7 +46,7 @@ public class FileExtensionFilter extends FileFilter {
 			// for some reason, we cannot get a canonical path - oh, well
 			path = f.getAbsolutePath();
 		}
-		if (path.startsWith(root)) {
+		if (Paths.get(path).startsWith(root)) {
 			if (f.isDirectory()) {
 				return true;
 			}
@@ -62,7 +63,7 @@ public class FileExtensionFilter extends FileFilter {
 		// Ancestors of the root are accepted so the chooser can be walked down to it.
 		if (f.isDirectory()) {
 			
-			if (root.startsWith(path)) {
+			if (Paths.get(root).startsWith(path)) {
 				return true;
 			}
 		}

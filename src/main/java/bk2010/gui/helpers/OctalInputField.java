@@ -29,7 +29,7 @@ public class OctalInputField extends JTextField {
 			}
 			
 		
-			// Room left in the field; the loop below counts it down once per input character.
+			// Room left in the field; the loop below stops once that many digits are kept.
 			int limit = maxChars-getLength();
 			if (limit<=0) {
 				return;
@@ -41,7 +41,7 @@ public class OctalInputField extends JTextField {
 				if (c>='0' && c<='7') {
 					sb.append(c);
 				}
-				if(--limit<=0) {
+				if(sb.length()>=limit) {
 					break;
 				}
 			}

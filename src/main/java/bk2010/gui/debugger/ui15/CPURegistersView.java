@@ -90,5 +90,6 @@ public class CPURegistersView extends JComponent {
             g.drawString(buf, pad, startY);
             startY += lineHeight;
         }
+        g.dispose();
 	}
 }

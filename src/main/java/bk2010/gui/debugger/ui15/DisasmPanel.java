@@ -151,7 +151,7 @@ public class DisasmPanel extends JPanel implements AddressCallback {
 		};
 		machine.setTimeSource(stillTime, 1000000);
 		machine.timer.setTimeSource(stillTime);
-		fr.add(new DisasmPanel(new DisasmModel(machine), null));
+		fr.add(new DisasmPanel(new DisasmModel(machine), new DebuggerState()));
 		
 		fr.pack();
 		fr.setVisible(true);

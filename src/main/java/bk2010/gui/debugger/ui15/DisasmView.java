@@ -84,7 +84,7 @@ public class DisasmView extends JComponent implements Scrollable, AddressCallbac
 		// Row is y/rowHeight and address is row*2. For example, y 40 with rowHeight 18 gives row
 		// 2, address 4.
 		int line = Math.max(y/rowHeight, 0);
-		if (line >= TOTAL_MEMWORDS-1) return;
+		if (line >= TOTAL_MEMWORDS) return;
 		int addr = (y/rowHeight)*2;
 		
 		// A click in the first column toggles a trap, elsewhere selects the address

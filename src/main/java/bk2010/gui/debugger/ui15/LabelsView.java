@@ -141,7 +141,7 @@ public class LabelsView extends JComponent implements Scrollable {
 		int firstLine = Math.max(vis.y/rowHeight, 0);
 		// With no records, lastLine is -1 and nothing is drawn.
 		int lastLine = Math.min((vis.y+vis.height+rowHeight-1)/rowHeight, dataRowCount-1);
-		if (lastLine < firstLine) return;
+		if (lastLine < firstLine) { g2.dispose(); return; }
 		for(int i = firstLine; i <= lastLine; i++) {
 			int y = i*rowHeight+pad;
 			LabelsModel.LabelRecord record = model.records.get(i);
@@ -153,5 +153,6 @@ public class LabelsView extends JComponent implements Scrollable {
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g2.drawString(text, 0, y + fontBaseline);
 		}
+		g2.dispose();
 	}
 }

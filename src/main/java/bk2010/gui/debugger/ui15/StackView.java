@@ -81,7 +81,7 @@ public class StackView extends JComponent {
             g.drawString(buf, pad, startY);
             startY += lineHeight;
         }
-
+        g.dispose();
     }
 
 

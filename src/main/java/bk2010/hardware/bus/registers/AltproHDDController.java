@@ -73,6 +73,7 @@ public class AltproHDDController extends HDDControllerIO {
 		if (totalSectors < firstDataSector+sectors) {
 			cylinders = 0;
 			mounted=false;
+			newDrive.shutdown();
 			drive = null;
 			return;
 		}
@@ -100,7 +101,7 @@ public class AltproHDDController extends HDDControllerIO {
 	int sectorFromCHS() {
 		// The cylinder is built from the low bytes of the two track registers.
 		int track = ((ideTrkLow&0xff)|((ideTrkHigh&0xff)<<8));
-		return translateCHS(track, ideDevHead, ideSector);
+		return translateCHS(track, ideDevHead & 0x0f, ideSector);
 		
 	}
 	
@@ -127,6 +128,8 @@ public class AltproHDDController extends HDDControllerIO {
 			ideError = ERR_ABRT;
 			return;
 		}
+		// A command that sets no status of its own ends OK, with no error left from the last one.
+		ideStatus = STAT_DRDY;
 		switch (command) {
 		case 0:
 			ideStatus = STAT_ERR | STAT_DRDY;
@@ -137,7 +140,8 @@ public class AltproHDDController extends HDDControllerIO {
 	     	ideStatus = STAT_DRDY;
 	     	// The transfer starts at the CHS sector for ideCount sectors. Data is then pulled word
 	     	// by word through IDE_DATA.
-	     	drive.startRead(sectorFromCHS(), ideCount);
+	     	if (!drive.startRead(sectorFromCHS(), ideCount))
+	     		ideStatus |= STAT_ERR;
 	    	break;
 	    case 0x70:
 	    	break;
@@ -178,9 +182,10 @@ public class AltproHDDController extends HDDControllerIO {
         	// Identify data is served from sector 0.
         	drive.startRead(0, 1);
 	    	break;
-	    case 0xc30:
-	    	break;
-	    case 0xc31:
+	    case 0x30:
+	    case 0x31:
+	    	if (!drive.startWrite(sectorFromCHS(), ideCount))
+	    		ideStatus |= STAT_ERR;
 	    	break;
 		default:
 			ideStatus = STAT_ERR | STAT_DRDY;
@@ -218,6 +223,11 @@ public class AltproHDDController extends HDDControllerIO {
 		int response = 0;
 		switch (addr)
 		{
+		 case IDE_STATUS:
+             response = ideStatus;
+             if (drive != null && drive.getDataRequest())
+                 response |= STAT_DRQ;
+             break;
 		 case IDE_DEV_HEAD: 
              response =  ideDevHead; break;
     	 case IDE_TRK_LOW: 
@@ -244,8 +254,8 @@ public class AltproHDDController extends HDDControllerIO {
 		int masked = (~data)&0xffff;
 		switch (addr) {
 	    case IDE_CMD:
-		    // Commands run only while bit 0 of the device/head register is clear.
-		    if (((ideDevHead & 1) == 0))
+		    // Commands run only while the device bit 0x10 of the device/head register is clear.
+		    if (((ideDevHead & 0x10) == 0))
 		    {
 		       execCommand(masked);
 		    }

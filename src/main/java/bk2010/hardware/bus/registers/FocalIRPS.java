@@ -52,8 +52,8 @@ public final class FocalIRPS extends QBusSimpleSlave {
 	public int peekWord(int addr) {
 		switch (addr&~1) {
 		case IRPSRxStatus: return rxStatus & 0xffff;
-		// Reading receiver data clears status bits 7, 6 and 3, even when read through peekWord.
-		case IRPSRxData: rxStatus &= ~0xc8; return rxData & 0xffff; // clear ready and err
+		// Reading receiver data clears status bits 7 and 3, even when read through peekWord.
+		case IRPSRxData: rxStatus &= ~0x88; return rxData & 0xffff; // clear ready and err
 		case IRPSTxStatus: return txStatus & 0xffff;
 		case IRPSTxData: return IRPSvector&0xffff;
 		default: return -1;
@@ -80,7 +80,7 @@ public final class FocalIRPS extends QBusSimpleSlave {
 		case IRPSTxData: 
 			txData = (short)(data&0xff);
 			// A written byte marks the transmitter busy until pollTx takes it.
-			txStatus &= ~0xc8; // clear ready and error bits.
+			txStatus &= ~0x88; // clear ready and error bits.
 			return true;
 		}
 		return false;

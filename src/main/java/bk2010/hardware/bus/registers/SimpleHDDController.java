@@ -103,6 +103,7 @@ public class SimpleHDDController extends HDDControllerIO {
         if (totalSectors < (firstDataSector + sectors)) {
             cylinders = 0;
             mounted = false;
+            newDrive.shutdown();
             drive = null;
             return;
         }
