@@ -25,16 +25,16 @@ public final class K1801VM1
 	/** SP (stack pointer) and PC (program counter) aliases */
 	public final static int SP = 6, PC = 7;
 
-	public final static short FLAG_PSW11 = (short)(1 << 11);
-	public final static short FLAG_PSW10 = (short)(1 << 10);
-	public final static short FLAG_I     = (short)(1 << 7);
-	public final static short FLAG_T     = (short)(1 << 4);
+	public final static short FLAG_PSW11 = (1 << 11);
+	public final static short FLAG_PSW10 = (1 << 10);
+	public final static short FLAG_I     = (1 << 7);
+	public final static short FLAG_T     = (1 << 4);
 	public final static short FLAG_N     = (1 << 3);
 	public final static short FLAG_Z     = (1 << 2);
 	public final static short FLAG_V     = (1 << 1);
 	public final static short FLAG_C     = (1 << 0);
 	public final static short FLAGS_NZVC = FLAG_N | FLAG_Z | FLAG_V | FLAG_C;
-	public final static short FLAGS_CPUNUMBER = (short)0x0300;
+	public final static short FLAGS_CPUNUMBER = 0x0300;
 
 	public K1801VM1(QBusProxy memorymodel) {
 		machine = memorymodel;
@@ -228,80 +228,80 @@ public final class K1801VM1
 		// Mask 0 fills all 65536 entries. Later calls overwrite earlier ones, so this call must
 		// stay first and narrower patterns must follow broader ones.
 		register_opcode(0x0000, 0x0000, OP_ILLEGAL);
-		register_opcode(0x0000, 0xffff, OP_HALT);
-		register_opcode(0x0001, 0xffff, OP_WAIT);
-		register_opcode(0x0002, 0xffff, OP_RTI);
-		register_opcode(0x0003, 0xffff, OP_BPT);
-		register_opcode(0x0004, 0xffff, OP_IOT);
-		register_opcode(0x0005, 0xffff, OP_RESET);
-		register_opcode(0x0006, 0xffff, OP_RTT);
-		register_opcode(0x0008, 0xfffc, OP_START);
-		register_opcode(0x000c, 0xfffc, OP_STEP);
-		register_opcode(0x0040, 0xffc0, OP_JMP);
-		register_opcode(0x0080, 0xfff8, OP_RTS);
-		register_opcode(0x00a0, 0xfff0, OP_CCC);
-		register_opcode(0x00b0, 0xfff0, OP_SCC);
-		register_opcode(0x00c0, 0xffc0, OP_SWAB);
-		register_opcode(0x0100, 0xff00, OP_BR);
-		register_opcode(0x0200, 0xff00, OP_BNE);
-		register_opcode(0x0300, 0xff00, OP_BEQ);
-		register_opcode(0x0400, 0xff00, OP_BGE);
-		register_opcode(0x0500, 0xff00, OP_BLT);
-		register_opcode(0x0600, 0xff00, OP_BGT);
-		register_opcode(0x0700, 0xff00, OP_BLE);
-		register_opcode(0x0800, 0xfe00, OP_JSR);
-		register_opcode(0x0A00, 0xffc0, OP_CLR);
-		register_opcode(0x0A40, 0xffc0, OP_COM);
-		register_opcode(0x0A80, 0xffc0, OP_INC);
-		register_opcode(0x0AC0, 0xffc0, OP_DEC);
-		register_opcode(0x0B00, 0xffc0, OP_NEG);
-		register_opcode(0x0B40, 0xffc0, OP_ADC);
-		register_opcode(0x0B80, 0xffc0, OP_SBC);
-		register_opcode(0x0BC0, 0xffc0, OP_TST);
-		register_opcode(0x0C00, 0xffc0, OP_ROR);
-		register_opcode(0x0C40, 0xffc0, OP_ROL);
-		register_opcode(0x0C80, 0xffc0, OP_ASR);
-		register_opcode(0x0CC0, 0xffc0, OP_ASL);
-		register_opcode(0x0D00, 0xffc0, OP_MARK);
-		register_opcode(0x0DC0, 0xffc0, OP_SXT);
-		register_opcode(0x1000, 0xf000, OP_MOV);
-		register_opcode(0x2000, 0xf000, OP_CMP);
-		register_opcode(0x3000, 0xf000, OP_BIT);
-		register_opcode(0x4000, 0xf000, OP_BIC);
-		register_opcode(0x5000, 0xf000, OP_BIS);
-		register_opcode(0x6000, 0xf000, OP_ADD);
-		register_opcode(0x7800, 0xfe00, OP_XOR);
-		register_opcode(0x7e00, 0xfe00, OP_SOB);
-		register_opcode(0x8000, 0xff00, OP_BPL);
-		register_opcode(0x8100, 0xff00, OP_BMI);
-		register_opcode(0x8200, 0xff00, OP_BHI);
-		register_opcode(0x8300, 0xff00, OP_BLOS);
-		register_opcode(0x8400, 0xff00, OP_BVC);
-		register_opcode(0x8500, 0xff00, OP_BVS);
-		register_opcode(0x8600, 0xff00, OP_BCC);
-		register_opcode(0x8700, 0xff00, OP_BCS);
-		register_opcode(0x8800, 0xff00, OP_EMT);
-		register_opcode(0x8900, 0xff00, OP_TRAP);
-		register_opcode(0x8a00, 0xffc0, OP_CLRB);
-		register_opcode(0x8a40, 0xffc0, OP_COMB);
-		register_opcode(0x8a80, 0xffc0, OP_INCB);
-		register_opcode(0x8ac0, 0xffc0, OP_DECB);
-		register_opcode(0x8b00, 0xffc0, OP_NEGB);
-		register_opcode(0x8b40, 0xffc0, OP_ADCB);
-		register_opcode(0x8b80, 0xffc0, OP_SBCB);
-		register_opcode(0x8bc0, 0xffc0, OP_TSTB);
-		register_opcode(0x8c00, 0xffc0, OP_RORB);
-		register_opcode(0x8c40, 0xffc0, OP_ROLB);
-		register_opcode(0x8c80, 0xffc0, OP_ASRB);
-		register_opcode(0x8cc0, 0xffc0, OP_ASLB);
-		register_opcode(0x8d00, 0xffc0, OP_MTPS);
-		register_opcode(0x8dc0, 0xffc0, OP_MFPS);
-		register_opcode(0x9000, 0xf000, OP_MOVB);
-		register_opcode(0xa000, 0xf000, OP_CMPB);
-		register_opcode(0xb000, 0xf000, OP_BITB);
-		register_opcode(0xc000, 0xf000, OP_BICB);
-		register_opcode(0xd000, 0xf000, OP_BISB);
-		register_opcode(0xe000, 0xf000, OP_SUB);
+		register_opcode(0x0000, MASK_ALL, OP_HALT);
+		register_opcode(0x0001, MASK_ALL, OP_WAIT);
+		register_opcode(0x0002, MASK_ALL, OP_RTI);
+		register_opcode(0x0003, MASK_ALL, OP_BPT);
+		register_opcode(0x0004, MASK_ALL, OP_IOT);
+		register_opcode(0x0005, MASK_ALL, OP_RESET);
+		register_opcode(0x0006, MASK_ALL, OP_RTT);
+		register_opcode(0x0008, MASK_SYSRET, OP_START);
+		register_opcode(0x000c, MASK_SYSRET, OP_STEP);
+		register_opcode(0x0040, MASK_1OP, OP_JMP);
+		register_opcode(0x0080, MASK_1OPR, OP_RTS);
+		register_opcode(0x00a0, MASK_COND, OP_CCC);
+		register_opcode(0x00b0, MASK_COND, OP_SCC);
+		register_opcode(0x00c0, MASK_1OP, OP_SWAB);
+		register_opcode(0x0100, MASK_BRANCH, OP_BR);
+		register_opcode(0x0200, MASK_BRANCH, OP_BNE);
+		register_opcode(0x0300, MASK_BRANCH, OP_BEQ);
+		register_opcode(0x0400, MASK_BRANCH, OP_BGE);
+		register_opcode(0x0500, MASK_BRANCH, OP_BLT);
+		register_opcode(0x0600, MASK_BRANCH, OP_BGT);
+		register_opcode(0x0700, MASK_BRANCH, OP_BLE);
+		register_opcode(0x0800, MASK_2OPR, OP_JSR);
+		register_opcode(0x0A00, MASK_1OP, OP_CLR);
+		register_opcode(0x0A40, MASK_1OP, OP_COM);
+		register_opcode(0x0A80, MASK_1OP, OP_INC);
+		register_opcode(0x0AC0, MASK_1OP, OP_DEC);
+		register_opcode(0x0B00, MASK_1OP, OP_NEG);
+		register_opcode(0x0B40, MASK_1OP, OP_ADC);
+		register_opcode(0x0B80, MASK_1OP, OP_SBC);
+		register_opcode(0x0BC0, MASK_1OP, OP_TST);
+		register_opcode(0x0C00, MASK_1OP, OP_ROR);
+		register_opcode(0x0C40, MASK_1OP, OP_ROL);
+		register_opcode(0x0C80, MASK_1OP, OP_ASR);
+		register_opcode(0x0CC0, MASK_1OP, OP_ASL);
+		register_opcode(0x0D00, MASK_1OP, OP_MARK);
+		register_opcode(0x0DC0, MASK_1OP, OP_SXT);
+		register_opcode(0x1000, MASK_2OP, OP_MOV);
+		register_opcode(0x2000, MASK_2OP, OP_CMP);
+		register_opcode(0x3000, MASK_2OP, OP_BIT);
+		register_opcode(0x4000, MASK_2OP, OP_BIC);
+		register_opcode(0x5000, MASK_2OP, OP_BIS);
+		register_opcode(0x6000, MASK_2OP, OP_ADD);
+		register_opcode(0x7800, MASK_2OPR, OP_XOR);
+		register_opcode(0x7e00, MASK_2OPR, OP_SOB);
+		register_opcode(0x8000, MASK_BRANCH, OP_BPL);
+		register_opcode(0x8100, MASK_BRANCH, OP_BMI);
+		register_opcode(0x8200, MASK_BRANCH, OP_BHI);
+		register_opcode(0x8300, MASK_BRANCH, OP_BLOS);
+		register_opcode(0x8400, MASK_BRANCH, OP_BVC);
+		register_opcode(0x8500, MASK_BRANCH, OP_BVS);
+		register_opcode(0x8600, MASK_BRANCH, OP_BCC);
+		register_opcode(0x8700, MASK_BRANCH, OP_BCS);
+		register_opcode(0x8800, MASK_BRANCH, OP_EMT);
+		register_opcode(0x8900, MASK_BRANCH, OP_TRAP);
+		register_opcode(0x8a00, MASK_1OP, OP_CLRB);
+		register_opcode(0x8a40, MASK_1OP, OP_COMB);
+		register_opcode(0x8a80, MASK_1OP, OP_INCB);
+		register_opcode(0x8ac0, MASK_1OP, OP_DECB);
+		register_opcode(0x8b00, MASK_1OP, OP_NEGB);
+		register_opcode(0x8b40, MASK_1OP, OP_ADCB);
+		register_opcode(0x8b80, MASK_1OP, OP_SBCB);
+		register_opcode(0x8bc0, MASK_1OP, OP_TSTB);
+		register_opcode(0x8c00, MASK_1OP, OP_RORB);
+		register_opcode(0x8c40, MASK_1OP, OP_ROLB);
+		register_opcode(0x8c80, MASK_1OP, OP_ASRB);
+		register_opcode(0x8cc0, MASK_1OP, OP_ASLB);
+		register_opcode(0x8d00, MASK_1OP, OP_MTPS);
+		register_opcode(0x8dc0, MASK_1OP, OP_MFPS);
+		register_opcode(0x9000, MASK_2OP, OP_MOVB);
+		register_opcode(0xa000, MASK_2OP, OP_CMPB);
+		register_opcode(0xb000, MASK_2OP, OP_BITB);
+		register_opcode(0xc000, MASK_2OP, OP_BICB);
+		register_opcode(0xd000, MASK_2OP, OP_BISB);
+		register_opcode(0xe000, MASK_2OP, OP_SUB);
 	}
 
 	final byte[] dbtraps = new byte[0x10000];
@@ -522,15 +522,15 @@ public final class K1801VM1
 			return machine.readWord((short)ea, result, false);
 		// The index word is read at PC, then PC advances. For reg 7, the add uses the advanced PC,
 		// so the address is relative to the word after the index.
-		case 6: if (!machine.readWord((short)regs[7], result, false))
+		case 6: if (!machine.readWord(regs[PC], result, false))
 				return false;
-			regs[7] += 2;
+			regs[PC] += 2;
 			// This is short arithmetic, so the sum wraps to 16 bits.
 			result.value += regs[reg];
 			return true;
-		case 7: if (!machine.readWord((short)regs[7], result, false))
+		case 7: if (!machine.readWord(regs[PC], result, false))
 				return false;
-			regs[7] += 2;
+			regs[PC] += 2;
 			ea = regs[reg] + result.value;
 			return machine.readWord((short)ea, result, false);
 		}
@@ -622,7 +622,7 @@ public final class K1801VM1
 			ea = readDTO.value;
 			// CLR only writes, so its destination is not read.
 			if (opcode != OP_CLR) {
-				if (!machine.readWord((short)ea, readDTO, false))
+				if (!machine.readWord(ea, readDTO, false))
 					return busError();
 				src = readDTO.getInt();
 			}
@@ -737,7 +737,7 @@ public final class K1801VM1
 				traceRegWrite(dd);
 		} else {
 			cycles(4);
-			if (!machine.writeWord((short)ea, (short)dst))
+			if (!machine.writeWord(ea, (short)dst))
 				return busError();
 			traceMemWrite(ea, dst);
 		}
@@ -761,7 +761,7 @@ public final class K1801VM1
 			ea = readDTO.value;
 			// CLRB and MFPS do not read their destination.
 			if (opcode != OP_CLRB && opcode != OP_MFPS) {
-				if (!machine.readByte((short)ea, readDTO))
+				if (!machine.readByte(ea, readDTO))
 					return busError();
 				src = readDTO.getInt() & 0xff;
 			}
@@ -878,7 +878,7 @@ public final class K1801VM1
 				traceRegWrite(dd);
 		} else {
 			cycles(4);
-			if (!machine.writeByte((short)ea, (byte)dst))
+			if (!machine.writeByte(ea, (byte)dst))
 				return busError();
 			traceMemWrite(ea, dst);
 		}
@@ -900,7 +900,7 @@ public final class K1801VM1
 			if (!genEA(ss, false, readDTO))
 				return busError();
 			// readDTO is reused: the data read overwrites the address it held.
-			if (!machine.readWord((short)readDTO.value, readDTO, false))
+			if (!machine.readWord(readDTO.value, readDTO, false))
 				return busError();
 			src = readDTO.getInt();
 		}
@@ -913,7 +913,7 @@ public final class K1801VM1
 			// The address must be copied out of readDTO before the next read overwrites it.
 			ea = readDTO.value;
 			if (opcode != OP_MOV) {
-				if (!machine.readWord((short)ea, readDTO, false))
+				if (!machine.readWord(ea, readDTO, false))
 					return busError();
 				dst = readDTO.getInt();
 			}
@@ -992,7 +992,7 @@ public final class K1801VM1
 				cycles(8);
 			else
 				cycles(4);
-			if (!machine.writeWord((short)ea, (short)dst))
+			if (!machine.writeWord(ea, (short)dst))
 				return busError();
 			traceMemWrite(ea, dst);
 		}
@@ -1010,7 +1010,7 @@ public final class K1801VM1
 		} else {
 			if (!genEA(ss, true, readDTO))
 				return busError();
-			if (!machine.readByte((short)readDTO.value, readDTO))
+			if (!machine.readByte(readDTO.value, readDTO))
 				return busError();
 			src = readDTO.getInt() & 0xff;
 		}
@@ -1021,7 +1021,7 @@ public final class K1801VM1
 				return busError();
 			ea = readDTO.value;
 			if (opcode != OP_MOVB) {
-				if (!machine.readByte((short)ea, readDTO))
+				if (!machine.readByte(ea, readDTO))
 					return busError();
 				dst = readDTO.getInt() & 0xff;
 			}
@@ -1082,7 +1082,7 @@ public final class K1801VM1
 				cycles(8);
 			else
 				cycles(4);
-			if (!machine.writeByte((short)ea, (byte)dst))
+			if (!machine.writeByte(ea, (byte)dst))
 				return busError();
 			traceMemWrite(ea, dst);
 		}
@@ -1145,7 +1145,7 @@ public final class K1801VM1
 		// SP 01004 before the pop.
 		regs[SP] = (short)(regs[PC] + (2*(insn & 63)));
 		regs[PC] = regs[5];
-		if (!machine.readWord((short)regs[SP], readDTO, false))
+		if (!machine.readWord(regs[SP], readDTO, false))
 			return busError();
 		regs[5] = readDTO.value;
 		regs[SP] += 2;
@@ -1166,7 +1166,7 @@ public final class K1801VM1
 			if (!genEA(dd, false, readDTO))
 				return busError();
 			ea = readDTO.value;
-			if (!machine.readWord((short)ea, readDTO, false))
+			if (!machine.readWord(ea, readDTO, false))
 				return busError();
 			dst = readDTO.getInt();
 			cycles(8);
@@ -1176,7 +1176,7 @@ public final class K1801VM1
 		if (dd <= 7) {
 			regs[dd] = (short)dst;
 		} else {
-			if (!machine.writeWord((short)ea, (short)dst))
+			if (!machine.writeWord(ea, (short)dst))
 				return busError();
 			traceMemWrite(ea, dst);
 		}
@@ -1246,7 +1246,7 @@ public final class K1801VM1
 			// Save PSW and PC at 0177676 and 0177674
 			if (machine.writeWord(0xffbe, psw) &&
 				machine.writeWord(0xffbc, regs[PC]) &&
-				machine.readWord((short)tmp, readDTO, false)) {
+				machine.readWord(tmp, readDTO, false)) {
 				regs[PC] = readDTO.value;
 				if (machine.readWord((short)(tmp+2), readDTO, false)) {
 					psw = (short)(readDTO.value&~0x0300); // clear bits 8 and 9
@@ -1270,9 +1270,9 @@ public final class K1801VM1
 			cycles(56);
 			// SP is decremented before each write and stays decremented even if that write fails.
 			// PSW is pushed first, then PC, so RTI pops PC and then PSW.
-			if (machine.writeWord((short)(regs[SP]-=2), psw) &&
-				(machine.writeWord((short)(regs[SP]-=2), regs[PC]) &&
-				 machine.readWord((short)tmp, readDTO, false))) {
+			if (machine.writeWord((regs[SP]-=2), psw) &&
+				(machine.writeWord((regs[SP]-=2), regs[PC]) &&
+				 machine.readWord(tmp, readDTO, false))) {
 				regs[PC] = readDTO.value;
 				if (machine.readWord((short)(tmp+2), readDTO, false)) {
 					// Bits 8-11 of the loaded PSW are always cleared.
@@ -1324,7 +1324,7 @@ public final class K1801VM1
 		}
 		if (trace)
 			trace(Disasm.disasm(machine, regs[PC], true));
-		if (!machine.readWord((short)regs[PC], readDTO, true)) {
+		if (!machine.readWord(regs[PC], readDTO, true)) {
 			if (trace)
 				trace("Error reading insn at address " +
 					  Integer.toOctalString(regs[PC] & 0xffff));
@@ -1357,12 +1357,12 @@ public final class K1801VM1
 		case OP_RTI:
 			cycles(28);
 			// Pops PC first, then PSW, from the stack.
-			if (!machine.readWord((short)regs[SP], readDTO, false)) {
+			if (!machine.readWord(regs[SP], readDTO, false)) {
 				profileInsn(insnLocation, insnFirstCycle);
 				return busError();
 			}
 			regs[PC] = readDTO.value;
-			if (!machine.readWord((short)(regs[SP]+=2), readDTO, false)) {
+			if (!machine.readWord((regs[SP]+=2), readDTO, false)) {
 				profileInsn(insnLocation, insnFirstCycle);
 				return busError();
 			}
@@ -1413,7 +1413,7 @@ public final class K1801VM1
 			// With R7, PC = PC does nothing and PC then takes the popped word, which makes this a
 			// plain return.
 			int dst = insn & 7;
-			if (!machine.readWord((short)regs[SP], readDTO, false)) {
+			if (!machine.readWord(regs[SP], readDTO, false)) {
 				profileInsn(insnLocation, insnFirstCycle);
 				return busError();
 			}
@@ -1472,7 +1472,7 @@ public final class K1801VM1
 			}
 			cycles(20);
 			// SP is decremented before the push even if the write fails.
-			if (!machine.writeWord((short)(regs[SP]-=2), regs[src])) {
+			if (!machine.writeWord((regs[SP]-=2), regs[src])) {
 				profileInsn(insnLocation, insnFirstCycle);
 				return busError();
 			}
