@@ -117,7 +117,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 	
 	protected short scrollReg = 0;
 	
-	protected short paletteReg = (short)0x4000;
+	protected short paletteReg = 0x4000;
 	
 	public static final int VM_1BIT = 0;
 	public static final int VM_GRAY = 1;
@@ -557,7 +557,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 			setSMKMode(data, false);
 			
 			// In SMK mode returns false when bit 2 is set.
-			return (data & 4) != 0 ? false : true;
+			return (data & 4) == 0;
 		}
 		
 		// Other 11M models ignore these bits.
@@ -722,8 +722,6 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 	public boolean writeByteAsWord(int addr, short data) {
 		addr &= 0xFFFF;
 		
-		int wordAddr = addr;
-		
 		int page = (addr >> MMAP_PAGE_ADDR_BITS);
 		int pageMask = 1 << page;
 		
@@ -747,7 +745,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 			return super.writeWord(addr, data);
 		}
 		
-		if ( is11M && ((wordAddr) & 0xFFFE) == 0xFFB2 ) {
+		if ( is11M && (addr & 0xFFFE) == 0xFFB2 ) {
 			paletteReg = data;
 			return true;
 		}
@@ -756,7 +754,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 		for ( QBusSlave plugin : plugins ) {
 			int base = plugin.getBaseAddress() & 0xFFFF;
 			
-			if ( base <= wordAddr && ((wordAddr - base) >> 1) < plugin.getNumWords() )
+			if ( base <= addr && ((addr - base) >> 1) < plugin.getNumWords() )
 				return plugin.writeByteAsWord(addr, data);
 		}
 		
@@ -769,19 +767,19 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 		}
 		
 		// Only an even byte write checks the mouse reset bit.
-		if ( wordAddr == 0xFFCC ) {
+		if ( addr == 0xFFCC ) {
 			checkMouseReset(data);
 		}
 		
-		if ( (wordAddr & 0xFFFE) == 0xFFCC ) {
+		if ( (addr & 0xFFFE) == 0xFFCC ) {
 			if ( ioLoopback ) {
-				if ( (wordAddr & 1) != 0 )
+				if ( (addr & 1) != 0 )
 					ioreadreg = (short)((ioreadreg & 0xFF) | (data & 0xFF00));
 				else
 					ioreadreg = (short)((ioreadreg & 0xFF00) | (data & 0xFF));
 			}
 			
-			if ( (wordAddr & 1) == 0 ) {
+			if ( (addr & 1) == 0 ) {
 				if ( srend != null ) {
 					srend.catchUp();
 					if ( covoxEnabled ) {
@@ -811,7 +809,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 			return true;
 		}
 		
-		if ( wordAddr == 0xFFCE ) {
+		if ( addr == 0xFFCE ) {
 			// Bit 6 drives the sound output bit.
 			syswritereg = (short)((syswritereg & 0xFF00) | (data & 0xFF) | 8);
 			if ( srend != null )
@@ -819,13 +817,13 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 			return true;
 		}
 		
-		if ( (wordAddr) == 0xFFCF ) {
+		if ( addr == 0xFFCF ) {
 			syswritereg = (short)((syswritereg & 0x00FF) | (data & 0xFF00) | 8);
 			return true;
 		}
 		
-		if ( (wordAddr & 0xFFFE) == 0xFFB4 ) {
-			int mask = (wordAddr & 1) != 0 ? 0xFF00 : 0x00FF;
+		if ( (addr & 0xFFFE) == 0xFFB4 ) {
+			int mask = (addr & 1) != 0 ? 0xFF00 : 0x00FF;
 			// The written byte replaces its lane; the other byte is kept.
 			scrollReg = (short)(((data & mask) | (scrollReg & ~mask)) & 0x2FF);
 			return true;
@@ -837,8 +835,6 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 	@Override
 	public boolean writeWord(int addr, short data) {
 		addr &= 0xFFFF;
-		
-		int wordAddr = addr;
 		
 		int page = (addr >> MMAP_PAGE_ADDR_BITS);
 		int pageMask = 1 << page;
@@ -859,7 +855,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 			return super.writeWord(addr, data);
 		}
 
-		if ( is11M && ((wordAddr) & 0xFFFE) == 0xFFB2 ) {
+		if ( is11M && (addr & 0xFFFE) == 0xFFB2 ) {
 			paletteReg = data;
 			return true;
 		}
@@ -867,7 +863,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 		for ( QBusSlave plugin : plugins ) {
 			int base = plugin.getBaseAddress() & 0xFFFF;
 			
-			if ( base <= wordAddr && ((wordAddr - base) >> 1) < plugin.getNumWords() )
+			if ( base <= addr && ((addr - base) >> 1) < plugin.getNumWords() )
 				return plugin.writeWord(addr, data);
 		}
 		
@@ -878,7 +874,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 			wasWritten = true;
 		}
 		
-		if ((wordAddr & 0xFFFE) == 0xFFCC) {
+		if ((addr & 0xFFFE) == 0xFFCC) {
 			if ( ioLoopback )
 				ioreadreg = data;  
 			checkMouseReset(data);
@@ -904,7 +900,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 			return true;
 		}
 		
-		if ((wordAddr & 0xFFFE) == 0xFFCE) {
+		if ((addr & 0xFFFE) == 0xFFCE) {
 			// On 11M a word with bit 11 set reloads the memory map and leaves the system register
 			// unchanged.
 			if ( is11M && (data & 0x0800) != 0 )
@@ -917,7 +913,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
 			return true;
 		}
 
-		if ( (wordAddr & 0xFFFE) == 0xFFB4 ) {
+		if ( (addr & 0xFFFE) == 0xFFB4 ) {
 			// Only bits 0-7 and 9 are kept.
 			scrollReg = (short)(data & 0x2FF);
 			return true;
