@@ -100,7 +100,7 @@ public class HDD implements Shutdownable {
             if (hddImage == null) {
                 return fakePassport;
             }
-            byte[] raw = new byte[512];
+            byte[] raw = new byte[SECTOR_LENGTH];
             try {
                 hddImage.seek(0);
                 hddImage.read(raw);

@@ -76,11 +76,11 @@ public class FDDController implements QBusSlave {
 		if (addr == 0177130) {
 			if (diskEnabled) {
 				// The CON_HEAD bit selects the disk side.
-				int tmp = drive.getStatus((int)((controlReg>>CON_HEAD)&1));
+				int tmp = drive.getStatus((controlReg>>CON_HEAD)&1);
 				// After a resync, status bit 7 stays clear until the drive reports a marker. The
 				// first marker seen ends the search.
 				if (seekingMarker) {
-					if (!drive.isMarker((int)((controlReg>>CON_HEAD)&1))) {
+					if (!drive.isMarker((controlReg>>CON_HEAD)&1)) {
 						tmp &= ~(1<<7);
 					} else {
 						seekingMarker = false;
@@ -93,7 +93,7 @@ public class FDDController implements QBusSlave {
 		}
 		if (addr == 0177132) {
 			if (diskEnabled) {
-				result.value = (short) drive.getData((int)((controlReg>>CON_HEAD)&1));
+				result.value = (short) drive.getData((controlReg>>CON_HEAD)&1);
 			}
 			return true;
 		}
@@ -183,7 +183,7 @@ public class FDDController implements QBusSlave {
 			// A data write ends any pending marker search.
 			seekingMarker = false;
 			if (diskEnabled) {
-				drive.deferredWrite((int)((controlReg>>CON_HEAD)&1), data); 
+				drive.deferredWrite((controlReg>>CON_HEAD)&1, data); 
 			}
 			return true;
 		} else {

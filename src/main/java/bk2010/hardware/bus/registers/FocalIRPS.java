@@ -16,10 +16,10 @@ public final class FocalIRPS extends QBusSimpleSlave {
 
 	private static final int IRPSvector = 060;
 	
-	protected short txStatus = (short)0x80; //tx ready
+	protected short txStatus = 0x80; //tx ready
 	protected short txData = 0;
 	
-	protected short rxStatus = (short)0x0;
+	protected short rxStatus = 0;
 	protected short rxData = 0;
 
 	
@@ -93,10 +93,10 @@ public final class FocalIRPS extends QBusSimpleSlave {
 
 	@Override
 	public void reset() {
-		txStatus = (short)0x80; //tx ready
+		txStatus = 0x80; //tx ready
 		txData = 0;
 		
-	    rxStatus = (short)0x0;
+	    rxStatus = 0;
 	    rxData = 0;
 	}
 

@@ -81,7 +81,7 @@ public final class Keyboard implements QBusSlave {
         } else {
             // A key held through reset stays pending (0xc0 = ready + masked), and its code is
             // kept.
-            status = (short) 0xc0;
+            status = 0xc0;
         }
     }
 

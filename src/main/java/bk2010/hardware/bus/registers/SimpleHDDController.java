@@ -154,9 +154,7 @@ public class SimpleHDDController extends HDDControllerIO {
         int head = ideDevHead & 0x0f;
         int sector = ideSector & 0xff;
 
-        int lba = translateCHS(ideTrack, head, sector);
-
-        return lba;
+        return translateCHS(ideTrack, head, sector);
     }
 
     protected void execWriteData(short data) {
@@ -166,8 +164,7 @@ public class SimpleHDDController extends HDDControllerIO {
 
     protected short execReadData() {
         if (drive != null) {
-            short data = drive.readWord();
-            return data;
+            return drive.readWord();
         }
         // With no drive, all ones are returned, which reads as 0 on the bus after inversion.
         return (short) 0xffff;
@@ -207,8 +204,7 @@ public class SimpleHDDController extends HDDControllerIO {
             ideStatus = STAT_DRDY;
             startSector = sectorFromCHS();
             trace("Reading %d sectors starting from %d", ideCount, startSector);
-            boolean result = drive.startRead(startSector, ideCount);
-            if (!result) {
+            if (!drive.startRead(startSector, ideCount)) {
                 ideStatus |= STAT_ERR;
             }
             break;
@@ -219,8 +215,7 @@ public class SimpleHDDController extends HDDControllerIO {
             startSector = sectorFromCHS();
             trace("Writing %d sectors starting from %d", ideCount, startSector);
             // A refused write start is reported only through STAT_ERR. ideError is left unchanged.
-            boolean protect = !drive.startWrite(startSector, ideCount);
-            if (protect) {
+            if (!drive.startWrite(startSector, ideCount)) {
                 ideStatus |= STAT_ERR;
             }
             break;
