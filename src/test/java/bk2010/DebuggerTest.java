@@ -72,7 +72,7 @@ public class DebuggerTest {
 	}
 
 	boolean stoppedAt(int pc) {
-		return e.debuggerState.get() == 2 && e.debugger.isShowing() && (e.cpu.regs[7] & 0xffff) == pc;
+		return e.debuggerState.get() == DebuggerState.LOCK && e.debugger.isShowing() && (e.cpu.regs[7] & 0xffff) == pc;
 	}
 
 	static boolean shows(JComponent v, int row) {

@@ -35,7 +35,7 @@ public class DebuggerFrame extends JFrame implements AddressCallback {
 		setIconImage(ResourceManager.getEmulatorIcon());
 		this.cpu = cpu;
 		// Closing only hides the frame, and invokeDebugger notices this through isVisible and sets
-		// the state to 0.
+		// the state to OFF.
 		setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 		this.dbgState = dbgState;
 
@@ -84,38 +84,37 @@ public class DebuggerFrame extends JFrame implements AddressCallback {
 
 	public void resync() {
 		disasmPanel.purge();
-		// regs[7] is passed as the program counter.
-		disasmPanel.setPC(cpu.regs[7]);
+		disasmPanel.setPC(cpu.regs[K1801VM1.PC]);
 	}
 
 	/**
-	 * This blocks the calling thread, polling every 30 ms until the state leaves 2, so another
-	 * thread must change the state. State 3 is turned into 1 without showing the window. Returns
-	 * true (one instruction runs without traps) if the wait ends in state 1 or 3, and ending in 0
-	 * or 3 hides the frame.
+	 * This blocks the calling thread, polling every 30 ms until the state leaves LOCK, so another
+	 * thread must change the state. SKIP is turned into TRACE without showing the window. Returns
+	 * true (one instruction runs without traps) if the wait ends in TRACE or SKIP, and ending in
+	 * OFF or SKIP hides the frame.
 	 */
 	public boolean invokeDebugger() {
 		int state;
 		resync();
-		if ((state = dbgState.get()) == 3) {
-			dbgState.set(1);
+		if ((state = dbgState.get()) == DebuggerState.SKIP) {
+			dbgState.set(DebuggerState.TRACE);
 			return false;
 		} else {
-			dbgState.set(2);
+			dbgState.set(DebuggerState.LOCK);
 			setVisible(true);
 			repaint();
 			// ждём, пока отладчик не покинет состояние GUI
-			while ((state = dbgState.get()) == 2) {
+			while ((state = dbgState.get()) == DebuggerState.LOCK) {
 				try {
 					Thread.sleep(30);
 				} catch (InterruptedException e) {
 					// The interrupt flag is restored for the caller instead of being swallowed.
 					Thread.currentThread().interrupt();
 				}
-				if (!isVisible()) dbgState.set(0);
+				if (!isVisible()) dbgState.set(DebuggerState.OFF);
 			}
-			if ((state = dbgState.get()) != 1) setVisible(false);
-			return state != 0;
+			if ((state = dbgState.get()) != DebuggerState.TRACE) setVisible(false);
+			return state != DebuggerState.OFF;
 		}
 	}
 

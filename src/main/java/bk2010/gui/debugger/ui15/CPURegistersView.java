@@ -58,7 +58,6 @@ public class CPURegistersView extends JComponent {
 	@Override
     protected void paintComponent(Graphics graphics) {
         final Graphics2D g = (Graphics2D) graphics.create();
-        int lineHeight = rowHeight;
         int startY = baseOffset;
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setFont(this.getFont());
@@ -71,11 +70,11 @@ public class CPURegistersView extends JComponent {
             	buf = String.format("PSW: %06o", cpu.psw&0xFFFF);
             } else if (index == 9) {
             	StringBuilder sb = new StringBuilder(PSW_WIDTH);
-            	int tmp = cpu.psw;
+            	int psw = cpu.psw;
             	for(int i=PSW_WIDTH; i>0; i--) {
             		// Character PSW_WIDTH-i names bit i-1. For PSW 011, only N and C appear, in
             		// the last columns; all other columns are blank.
-            		sb.append((tmp&(1<<(i-1)))>0 ? PSW_BITNAMES.charAt(PSW_WIDTH-i) : ' ');
+            		sb.append((psw&(1<<(i-1)))>0 ? PSW_BITNAMES.charAt(PSW_WIDTH-i) : ' ');
             	}
             	buf = sb.toString();
             } else if (index == 10) {
@@ -88,7 +87,7 @@ public class CPURegistersView extends JComponent {
                 buf = "";
             }
             g.drawString(buf, pad, startY);
-            startY += lineHeight;
+            startY += rowHeight;
         }
         g.dispose();
 	}

@@ -62,14 +62,14 @@ public class DisasmPanel extends JPanel implements AddressCallback {
 		imap.put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "step");
 		imap.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, 0), "addr");
 		
-		// Debugger states: 0 - off, 1 - single step, 2 - stopped, 3 - run on past the stop
+		// Debugger states: OFF, TRACE (single step), LOCK (stopped), SKIP (run on past the stop)
 		actRun = new AbstractAction("Run") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// Keys act only in the stopped state (2). While running or stepping, they are
+				// Keys act only in the stopped state (LOCK). While running or stepping, they are
 				// ignored.
-				if (dbgState.get() == 2)
-					dbgState.set(3);
+				if (dbgState.get() == DebuggerState.LOCK)
+					dbgState.set(DebuggerState.SKIP);
 			}
 		};
 		amap.put("run", actRun);
@@ -77,21 +77,20 @@ public class DisasmPanel extends JPanel implements AddressCallback {
 		actStep = new AbstractAction("Step") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (dbgState.get() == 2)
-					dbgState.set(1);
+				if (dbgState.get() == DebuggerState.LOCK)
+					dbgState.set(DebuggerState.TRACE);
 			}
 		};
 		amap.put("step", actStep);
 		
-		final DisasmPanel self = this;
 		actAddr = new AbstractAction("Addr") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (dbgState.get() == 2) {
+				if (dbgState.get() == DebuggerState.LOCK) {
 					// The dialog is created on first use and reused. Its input is cleared on every
 					// opening.
 					if(addrDialog == null)
-						addrDialog = new AddressDialog(self);
+						addrDialog = new AddressDialog(DisasmPanel.this);
 					addrDialog.clearInput();
 					addrDialog.setVisible(true);
 				}

@@ -35,10 +35,10 @@ public class DisasmView extends JComponent implements Scrollable, AddressCallbac
 	Dimension preferredSize, totalSize;
 	int pad = 2;
 	int fontHeight, fontWidth, rowHeight, fontBaseline, totalHeight;
+	int markedRow = 3;
 	/**
 	 * -1 means no cursor row is drawn until an address is selected.
 	 */
-	int markedRow = 3;
 	int cursorRow = -1;
 	private DBTrapSource trapSource;
 	

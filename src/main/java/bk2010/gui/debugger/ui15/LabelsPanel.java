@@ -26,11 +26,11 @@ public class LabelsPanel extends JPanel {
 		super(new BorderLayout());
 		
 		labelsView = new LabelsView(labelsModel, callback);
-		JScrollPane disasmScroll = new JScrollPane(labelsView,
+		JScrollPane labelsScroll = new JScrollPane(labelsView,
 				JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-		disasmScroll.setBorder(BorderFactory.createLoweredBevelBorder());
-		add(disasmScroll);
+		labelsScroll.setBorder(BorderFactory.createLoweredBevelBorder());
+		add(labelsScroll);
 	}
 	
 	public boolean loadLabels(String fileName) {

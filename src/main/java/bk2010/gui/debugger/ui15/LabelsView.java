@@ -14,12 +14,12 @@ import javax.swing.JComponent;
 import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
 
+/**
+ * Labels list: double-clicking a row selects that label's address in the other views.
+ */
 public class LabelsView extends JComponent implements Scrollable {
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * Labels list: double-clicking a row selects that label's address in the other views.
-	 */
 	static final int MAX_ROWS = 25000;
 	
 	AddressCallback callback;

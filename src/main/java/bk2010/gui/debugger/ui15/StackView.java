@@ -52,7 +52,6 @@ public class StackView extends JComponent {
         // Drawing on a copy keeps the rendering hint and font from leaking into the caller's
         // Graphics.
         Graphics2D g = (Graphics2D) graphics.create();
-        int lineHeight = rowHeight;
         int startY = baseOffset;
 
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -60,7 +59,7 @@ public class StackView extends JComponent {
         g.drawString("---Stack---", pad, startY);
         startY += rowHeight;
         // The low bit is cleared so the rows start on an even word address.
-        int addr = cpu.regs[6] & 0xfffe;
+        int addr = cpu.regs[K1801VM1.SP] & 0xfffe;
         String buf = String.format(" At %06o", addr);
         g.drawString(buf, pad, startY);
         startY += rowHeight;
@@ -79,7 +78,7 @@ public class StackView extends JComponent {
                 buf = String.format("+%02o: %06o", index * 2, word & 0xffff);
             }
             g.drawString(buf, pad, startY);
-            startY += lineHeight;
+            startY += rowHeight;
         }
         g.dispose();
     }
