@@ -246,11 +246,11 @@ public final class Palette {
 
 	private static void calcGammaTables() {
 		for(int i=0; i<256; i++) {
-			double bok = (double)i/255;
+			double intensity = (double)i/255;
 			// Math.min caps rounding above 1.0. The cast truncates, so 0 maps to 0 and 255 maps to
 			// 255.
-			gammaTable[i] = (int)(255*Math.min(Math.pow(bok, gamma), 1.0));
-			recGammaTable[i] = (int)(255*Math.min(Math.pow(bok, recGamma), 1.0));
+			gammaTable[i] = (int)(255*Math.min(Math.pow(intensity, gamma), 1.0));
+			recGammaTable[i] = (int)(255*Math.min(Math.pow(intensity, recGamma), 1.0));
 		}
 	}
 

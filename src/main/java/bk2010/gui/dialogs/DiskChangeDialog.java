@@ -31,7 +31,7 @@ public class DiskChangeDialog extends ConfigurationDialog {
 		this.diskCfg = dc;
 
 		// create editable copy of configuration
-		editableCfg = (Disk) dc.clone();
+		editableCfg = dc.clone();
 
 		AbstractAction okAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {

@@ -46,8 +46,7 @@ public class LauncherAdvancedDialog extends ConfigurationDialog{
 		centerPanel.add(new RadioButtonPanel(selectedConfiguration.interpolation));
 		centerPanel.add(Box.createVerticalGlue());
 		// The glue above pushes the mono colour choice to the bottom of the centre column.
-		RadioButtonPanel rbp = new RadioButtonPanel(selectedConfiguration.monoColor);
-		centerPanel.add(rbp);
+		centerPanel.add(new RadioButtonPanel(selectedConfiguration.monoColor));
 		add(centerPanel,BorderLayout.CENTER);
 
 		Box rightPanel = Box.createVerticalBox();

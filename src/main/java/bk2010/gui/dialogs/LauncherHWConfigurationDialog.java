@@ -59,30 +59,30 @@ public class LauncherHWConfigurationDialog extends ConfigurationDialog {
 		leftPanel.add(new VideoPanel(selectedConfiguration));
 		add(leftPanel, BorderLayout.WEST);
 
-		Box okExitpanel = Box.createHorizontalBox();
-		okExitpanel.add(Box.createHorizontalGlue());
+		Box okExitPanel = Box.createHorizontalBox();
+		okExitPanel.add(Box.createHorizontalGlue());
 
 		JButton jbStart = new JButton("Start emulator");
 		jbStart.addActionListener(launchAction);
-		okExitpanel.add(jbStart);
+		okExitPanel.add(jbStart);
 
 		JButton jbExit = new JButton("Quit");
 		jbExit.addActionListener(quitAction);
-		okExitpanel.add(jbExit);
+		okExitPanel.add(jbExit);
 
-		okExitpanel.add(Box.createHorizontalGlue());
+		okExitPanel.add(Box.createHorizontalGlue());
 
 		// The "Launch" and "Quit" names must match the action map entries. WHEN_IN_FOCUSED_WINDOW
 		// lets Enter and Escape work from any focused child.
-		InputMap imap = okExitpanel.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
+		InputMap imap = okExitPanel.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
 		imap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "Launch");
 		imap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "Quit");
 
-		ActionMap amap = okExitpanel.getActionMap();
+		ActionMap amap = okExitPanel.getActionMap();
 		amap.put("Launch", launchAction);
 		amap.put("Quit", quitAction);
 
-		add(okExitpanel, BorderLayout.SOUTH);
+		add(okExitPanel, BorderLayout.SOUTH);
 
 		Box rPanel = Box.createVerticalBox();
 		// The two drives pass true, so their chooser opens in the floppy image folder; the HDD

@@ -35,9 +35,8 @@ public class OctalInputField extends JTextField {
 				return;
 			}
 			
-			char []src = str.toCharArray();
 			StringBuilder sb = new StringBuilder();
-			for (char c: src) {
+			for (char c: str.toCharArray()) {
 				if (c>='0' && c<='7') {
 					sb.append(c);
 				}
