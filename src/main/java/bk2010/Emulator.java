@@ -310,12 +310,12 @@ public final class Emulator {
                     // becomes 0x1dc, one word above it.
                     int sp=Math.max(loadaddr, 0x1da) & 0xfffe;
                     QBusReadDTO dto=new QBusReadDTO();
-                    machine.readWord(sp, dto, false); cpu.regs[7]=dto.value;
-                    cpu.regs[6]=(short)(sp+2);
+                    machine.readWord(sp, dto, false); cpu.regs[K1801VM1.PC]=dto.value;
+                    cpu.regs[K1801VM1.SP]=(short)(sp+2);
                 } else {
                     // Programs loaded at 0x200 or above start at their load address with SP at
                     // 0x1fe.
-                    cpu.regs[7]=(short)loadaddr; cpu.regs[6]=0x1fe;
+                    cpu.regs[K1801VM1.PC]=(short)loadaddr; cpu.regs[K1801VM1.SP]=0x1fe;
                 }
             }
         }
@@ -351,7 +351,7 @@ public final class Emulator {
                 debuggerOn |= cpu.exec_insn(!debuggerOn) & debuggerEnabled;
                 // PC is masked because the registers are shorts. Unmasked, 0xd98c would read as
                 // negative and never match the int literal.
-                if (fakeTape && (cpu.regs[7] & 0xffff)==0xd98c)
+                if (fakeTape && (cpu.regs[K1801VM1.PC] & 0xffff)==0xd98c)
                     FakeTape.fakeTape(machine, cpu.regs, true);
                 machine.updateRaster();
             }
@@ -362,7 +362,7 @@ public final class Emulator {
                     if ( !debuggerOn ) display.requestFocus();
                 }
                 debuggerOn |= cpu.exec_insn(!debuggerOn) & debuggerEnabled;
-                if ( fakeTape && (cpu.regs[7] & 0xffff)==0x9c3e )
+                if ( fakeTape && (cpu.regs[K1801VM1.PC] & 0xffff)==0x9c3e )
                     FakeTape.fakeTape(machine, cpu.regs, false);
                 machine.updateRaster();
             }
@@ -387,7 +387,7 @@ public final class Emulator {
         // Disk dialogs open only in windowed mode, and only for drives that exist (disk
         // configurations).
         if (!display.isFullScreen()) {
-            if ((eventBits & 0x20)!=0 && driveA!=null) {
+            if ((eventBits & KeyMapper.EV_DRIVE_A)!=0 && driveA!=null) {
                 Disk dc=hwConf.diskA,
                      ndc=DiskChangeDialog.invoke("Drive A:", dc);
                 // A changed disk replaces the config entry and is unmounted, then remounted only
@@ -398,7 +398,7 @@ public final class Emulator {
                         driveA.mountImage(ndc.imageFile, ndc.readOnly.getState());
                 }
             }
-            if ((eventBits & 0x40)!=0 && driveB!=null) {
+            if ((eventBits & KeyMapper.EV_DRIVE_B)!=0 && driveB!=null) {
                 Disk dc=hwConf.diskB,
                      ndc=DiskChangeDialog.invoke("Drive B:", dc);
                 if (!dc.equals(ndc)) { hwConf.diskB=ndc;
@@ -409,35 +409,35 @@ public final class Emulator {
             }
         }
         // The stop key raises IRQ1 only while the machine allows it.
-        if ((eventBits & 0x1) !=0 && machine.stopKeyEnabled())
+        if ((eventBits & KeyMapper.EV_STOP) !=0 && machine.stopKeyEnabled())
             cpu.irq1();
-        if ((eventBits & 0x100) !=0)
+        if ((eventBits & KeyMapper.EV_COLOR) !=0)
             machine.cycleVideomodes();
-        if ((eventBits & 0x200) !=0)
+        if ((eventBits & KeyMapper.EV_GRAY) !=0)
             machine.forceGray();
         // The machine is cold-reset before the CPU.
-        if ((eventBits & 0x2) !=0) {
+        if ((eventBits & KeyMapper.EV_RESET) !=0) {
             machine.coldReset();
             cpu.reset();
         }
-        if ((eventBits & 0x400) !=0)
+        if ((eventBits & KeyMapper.EV_SHOT) !=0)
             takeScreenShot(false);
-        if ((eventBits & 0x1000) !=0)
+        if ((eventBits & KeyMapper.EV_SHOT_RAW) !=0)
             takeScreenShot(true);
-        if ((eventBits & 0x800) !=0)
+        if ((eventBits & KeyMapper.EV_SHOT_CLIP) !=0)
             takeClipboardScreenShot(false);
-        if ((eventBits & 0x2000) !=0)
+        if ((eventBits & KeyMapper.EV_SHOT_RAW_CLIP) !=0)
             takeClipboardScreenShot(true);
         // Trace and break keys are ignored unless the debugger is enabled.
         if (debuggerEnabled) {
-            if ((eventBits & 0x8) !=0)
+            if ((eventBits & KeyMapper.EV_TRACE) !=0)
                 cpu.toggleTracing();
-            if ((eventBits & 0x4) !=0)
+            if ((eventBits & KeyMapper.EV_BREAK) !=0)
                 debuggerOn=true;
         }
 
         // Exit returns before the joystick state is updated.
-        if ((eventBits & 0x10000) !=0)
+        if ((eventBits & KeyMapper.EV_EXIT) !=0)
             return false;
 
         machine.joystick.setState(keyMapper.getJoystickState());

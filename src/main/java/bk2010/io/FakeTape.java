@@ -2,6 +2,7 @@ package bk2010.io;
 
 import bk2010.hardware.bus.QBusProxy;
 import bk2010.hardware.bus.QBusReadDTO;
+import bk2010.hardware.cpu.K1801VM1;
 import bk2010.preferences.PathStrings;
 import bk2010.util.Log;
 
@@ -101,8 +102,8 @@ public final class FakeTape {
       }
     }
     //write return address to PC and adjust SP
-    machine.readWord(regs[6],res, false); regs[7] = res.value;
-    regs[6] += 2;
+    machine.readWord(regs[K1801VM1.SP],res, false); regs[K1801VM1.PC] = res.value;
+    regs[K1801VM1.SP] += 2;
   }
 
   /** Load address used by the last loadFile() call */

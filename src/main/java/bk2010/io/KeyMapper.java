@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class KeyMapper extends KeyAdapter {
 	/** Event bits of pollEvents */
-	static final int EV_STOP = 0x1, EV_RESET = 0x2, EV_BREAK = 0x4, EV_TRACE = 0x8,
+	public static final int EV_STOP = 0x1, EV_RESET = 0x2, EV_BREAK = 0x4, EV_TRACE = 0x8,
 			EV_DRIVE_A = 0x20, EV_DRIVE_B = 0x40, EV_COLOR = 0x100, EV_GRAY = 0x200,
 			EV_SHOT = 0x400, EV_SHOT_CLIP = 0x800, EV_SHOT_RAW = 0x1000, EV_SHOT_RAW_CLIP = 0x2000,
 			EV_EXIT = 0x10000;

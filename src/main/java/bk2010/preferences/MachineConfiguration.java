@@ -22,11 +22,11 @@ public class MachineConfiguration implements Serializable {
    public Choice machine = new Choice("Machine type",MachineBase.modes);
    /** Last chosen AY mode */
    public Choice AY = new Choice("AY-3-8910",AYModes.modes);
-   /** Last chose Covox mode */
+   /** Last chosen Covox mode */
    public Choice Covox = new Choice("Covox", CovoxModes.modes );
    /** Filter Sound */
    public OnOff filterSound = new OnOff("Filter", true);
-   /** Ignore all sound alltogether */
+   /** Ignore all sound altogether */
    public OnOff noSound = new OnOff("No sound");
    /** Convert .BIN file to/from tape */
    public OnOff fakeTape = new OnOff("Tape<->.bin", true);
@@ -224,15 +224,13 @@ public class MachineConfiguration implements Serializable {
             case "-trace":
                doTrace = true;
                if (++i < argc) {
-                  String strAddr = args[i];
                   try {
                      // The address is read as unsigned octal and cast to short, which keeps the
                      // low 16 bits: "1000" gives 512 and "177776" gives 65534, stored as -2. If
                      // the next argument is not an octal number, i is stepped back so that
                      // argument is handled as a switch of its own, and tracing still starts with
                      // the old trigger.
-                     int address = Integer.parseUnsignedInt(strAddr, 8); // Parse as octal
-                     traceTrigger = (short) address;
+                     traceTrigger = (short) Integer.parseUnsignedInt(args[i], 8); // Parse as octal
                   }
                   catch (NumberFormatException nfe) {
                      // Hm.. no number, back to loop
@@ -290,8 +288,7 @@ public class MachineConfiguration implements Serializable {
                            i++; break;
                      }
                   }
-                  OnOff sw = swOO.get(options);
-                  sw.setState(set);
+                  swOO.get(options).setState(set);
                   hasUsefulArgs = true;
                   continue;
                }

@@ -30,7 +30,7 @@ public final class SoundRenderer {
 	private SoundProvider synthB;
 	
 	final private static int BUF_SIZE = 32768;
-	final private static int BUF_MASK = 32768 - 1;
+	final private static int BUF_MASK = BUF_SIZE - 1;
 	
 	private byte[] buf;
 	private int head, tail;

@@ -76,7 +76,7 @@ public class BinProxy extends QBusProxy {
 	public int directReadWord(int addr) {
 		// Masking keeps any address word-aligned and inside raw.
 		int idx = (addr & 0xfffe) >> 1;
-		return (int) raw[idx] & 0xffff;
+		return raw[idx] & 0xffff;
 	}
 	
 	public BinProxy(String binPath) {
@@ -84,8 +84,8 @@ public class BinProxy extends QBusProxy {
 		FakeTape.forceLoad(this, binPath, false);
 		// Words 90 and 91 are byte addresses 0264 and 0266. Short values sign-extend, so 0100000
 		// and up turn negative.
-		start = raw[45*2];
-		length = raw[45*2+1];
+		start = raw[90];
+		length = raw[91];
 		Log.l("Loaded %s at %o(%o)\n", binPath, start, length);
 	}
 }

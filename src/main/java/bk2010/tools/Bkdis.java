@@ -58,8 +58,8 @@ public class Bkdis {
 		say("Start address is recognized to be %o\n", start);
 		int insnCount = 0;
 		
-		// create "isTraced" and "isLabel" array
-		insnLength = new int[32768]; // -1: no instr.; 2-4,: instr. of that lengtH 
+		// create "insnLength" and "isLabel" arrays
+		insnLength = new int[32768]; // -1: no instr.; 2-4,: instr. of that length
 		isLabel = new boolean[32768];
 		// The end is exclusive, so a trailing odd byte keeps 0 and counts as traced.
 		Arrays.fill(insnLength, bp.start/2, (bp.start+bp.length)/2, -1);
@@ -148,9 +148,9 @@ public class Bkdis {
 					break;
 				}
 				// plain instruction: step over it
-				int insnLength = Disasm.length(bp, (short)head) * 2;
-				markLength(head, insnLength);
-				head += insnLength;
+				int length = Disasm.length(bp, (short)head) * 2;
+				markLength(head, length);
+				head += length;
 			} // end of codeseq
 		}
 		
